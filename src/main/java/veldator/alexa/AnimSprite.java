@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Three-phase actor. Idle loops animation 36, and startPhase plays 37 once. When that draw reports
  * -1, the actor switches to looping 38.
  */
-public final class AnimSprite extends Actor {
+public final class AnimSprite extends MapItem {
 	private byte frameResult;
 	private byte phase;
 
@@ -68,7 +68,7 @@ public final class AnimSprite extends Actor {
 		}
 			break;
 		case 1: {
-			this.frameResult = (byte) GameScreen.bossSprite.draw(g, 37, time, this.getScreenX() - offsetX, this.getScreenY() - offsetY,
+			this.frameResult = (byte) GameScreen.bossSprite.draw(g, 37, time - this.animStart, this.getScreenX() - offsetX, this.getScreenY() - offsetY,
 					(byte) 0, false);
 		}
 			break;

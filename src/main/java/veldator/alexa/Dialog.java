@@ -178,7 +178,7 @@ public final class Dialog{
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.drawImage(this.imagebg, 0, (320 - this.imagebg.getHeight()) >> 1, 20);
                 // The fade uses elapsed, which update moves from 255 toward 0 over 2 s.
-                graphics.drawImage(GameScreen2.createFadeImage(240, this.imagebg.getHeight(), this.elapsed, 0), 0,  (320 - this.imagebg.getHeight()) >> 1, 20);
+                graphics.drawImage(GameScreen2.createSolidImage(240, this.imagebg.getHeight(), this.elapsed, 0), 0,  (320 - this.imagebg.getHeight()) >> 1, 20);
                 GameScreen.font.drawText(graphics, GameScreen.texts[79], 0, 0, 240, 320, 3);
                 GameScreen.font.drawString(graphics, GameScreen.texts[32], 3, 320 - (GameScreen.font.lineHeight + 3), 20);
                 break;
@@ -298,7 +298,7 @@ public final class Dialog{
         parent.overlay.runLoop();
         int result = parent.overlay.result;
         parent.overlay = null;
-        GameScreen2.clearKeys();
+        GameScreen.clearKeyState();
         return result;
     }
 
@@ -308,7 +308,7 @@ public final class Dialog{
         parent.overlay.runLoop();
         int result = parent.overlay.result;
         parent.overlay = null;
-        GameScreen2.clearKeys();
+        GameScreen.clearKeyState();
         return result;
     }
 
@@ -338,7 +338,7 @@ public final class Dialog{
                 if ((timeElapsed = GameScreen2.currentTimeMillis() - this.startTime) > 2000L) {
                     this.finished = true;
                 } else {
-                    this.elapsed = GameScreen2.lerp(255, 0, timeElapsed, 2000L);
+                    this.elapsed = GameScreen2.lerpInt(255, 0, timeElapsed, 2000L);
                 }
                 break;
             }
@@ -435,7 +435,7 @@ public final class Dialog{
     }
 
     private void handleKeys() {
-        if (GameScreen2.isInputBlocked()) {
+        if (GameScreen2.checkKey0()) {
             return;
         }
         if (this.scrollable) {

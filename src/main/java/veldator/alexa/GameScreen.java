@@ -510,7 +510,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (gameWorld == null) {
 			gameWorld = new GameScreen2();
 		}
-		GameScreen2.setMapInfo(levelMap.getWidth(), levelMap.getHeight(), levelMap.getTileWidth(), levelMap.getTileHeight());
+		GameScreen2.setMapInfo(levelMap.getColumns(), levelMap.getRows(), levelMap.getTileWidth(), levelMap.getTileHeight());
 		gameWorld.loadLevel();
 		tickLoading();
 		displaySprite = new BitmapFont2(ResourceLoader.getInstance().loadBytes("display.aej"), palette, false, -1);
@@ -757,7 +757,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				graphics.setClip(0, 0, MAIN_W, MAIN_H);
 				graphics.setColor(0xB59A3C);
 				graphics.fillRect(0, 304, MAIN_W, 16);
-				font.drawTextInBox(graphics, "- " + texts[50] + " -", 0, 304, MAIN_W, 16, 3);
+				font.drawText(graphics, "- " + texts[50] + " -", 0, 304, MAIN_W, 16, 3);
 				break;
 			default:
 				break;
@@ -965,16 +965,16 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static void drawSoftKeys(Graphics graphics, int flags) {
 		graphics.setClip(0, 0, MAIN_W, MAIN_H);
 		if ((flags & 1) == 1) {
-			font.drawTextInBox(graphics, texts[32], 3, MAIN_H - 18, 61, 18, 3);
+			font.drawText(graphics, texts[32], 3, MAIN_H - 18, 61, 18, 3);
 		}
 		if ((flags & 2) == 2) {
-			font.drawTextInBox(graphics, texts[33], MAIN_W - 64, MAIN_H - 18, 61, 18, 3);
+			font.drawText(graphics, texts[33], MAIN_W - 64, MAIN_H - 18, 61, 18, 3);
 		}
 		if ((flags & 4) == 4) {
-			font.drawTextInBox(graphics, texts[34], MAIN_W - 64, MAIN_H - 18, 61, 18, 3);
+			font.drawText(graphics, texts[34], MAIN_W - 64, MAIN_H - 18, 61, 18, 3);
 		}
 		if ((flags & 8) == 8) {
-			font.drawTextInBox(graphics, texts[35], MAIN_W - 64, MAIN_H - 18, 61, 18, 3);
+			font.drawText(graphics, texts[35], MAIN_W - 64, MAIN_H - 18, 61, 18, 3);
 		}
 	}
 
@@ -1249,7 +1249,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					font.setAnimationSpeed(15);
 					return;
 				}
-				clipBottom = GameScreen2.interpolate(41, 64, elapsed, 0L);
+				clipBottom = GameScreen2.lerpInt(41, 64, elapsed, 0L);
 				return;
 			case PHASE_WAIT_1:
 				if (elapsed > 0) {
@@ -1265,7 +1265,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					clipBottom = 279;
 					return;
 				}
-				clipBottom = GameScreen2.interpolate(64, 279, elapsed, 0L);
+				clipBottom = GameScreen2.lerpInt(64, 279, elapsed, 0L);
 				return;
 			case PHASE_WAIT_2:
 				if (elapsed > 1) {
@@ -1313,7 +1313,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void updateVisibleRange() {
-		if (GameScreen2.isLocked()) {
+		if (GameScreen2.checkKey1()) {
 			return;
 		}
 		lastVisible = (firstVisible + maxVisible - 1 < currentMenu.length ? firstVisible + maxVisible : currentMenu.length) - 1;
@@ -1823,7 +1823,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private static void clearKeyState() {
+	public static void clearKeyState() {
 		for (int slot = 0; slot < 20; slot++) {
 			keyDown[slot] = false;
 			keyPending[slot] = 0;

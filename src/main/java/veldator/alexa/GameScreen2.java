@@ -131,6 +131,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
   public static Hero hero;
 
+  /** The hero's weapons, saved with the game. */
+  public static SaveData model;
+
+  /** Owned weapon slots and ammunition of each slot when a level starts. */
+  public static int initialValue = 5;
+
   private String messageText;
 
   private long messageStart;
@@ -450,6 +456,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
     if (hero == null) {
       hero = new Hero();
     }
+    if (model == null) {
+      model = new SaveData();
+    }
     initSpritePool();
   }
 
@@ -498,7 +507,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * The bounds are the map size times the scale, in pixels. They must be set before initView,
    * because clampCamera reads them.
    */
-  public static void setMapBounds(int maxX, int maxY, byte scaleX, byte scaleY) {
+  public static void setMapInfo(int maxX, int maxY, byte scaleX, byte scaleY) {
     boundMinX = 0;
     boundMinY = 0;
     boundMaxX = maxX * scaleX;
@@ -506,11 +515,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
   }
 
   /**
-   * Setting state 1 leaves both S_GAMESTART and S_GAME, so updateGame stops updating.
+   * Setting state 1 leaves both S_GAMESTART and S_GAME, so update stops updating.
    */
   private void handleActionState() {
     gameState = 1;
-    timeMillis();
+    currentTimeMillis();
     switch (hero.getState()) {
       case 2:
       case 3:
@@ -520,7 +529,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     }
   }
 
-  public final void setGameState(byte state) {
+  public final void setState(byte state) {
     gameState = state;
   }
 
@@ -532,9 +541,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
     if (hasMessage) {
       return;
     }
-    if (GameScreen.keyDown[2] || GameScreen.keyDown[13]) {
+    if (GameScreen.keyDown[2] || GameScreen.keyDown[11]) {
       hero.holdLeft(elapsedMillis);
-    } else if (GameScreen.keyDown[3] || GameScreen.keyDown[11]) {
+    } else if (GameScreen.keyDown[3] || GameScreen.keyDown[13]) {
       hero.holdRight(elapsedMillis);
     }
     if (GameScreen.keyDown[0] || GameScreen.keyDown[9]) {
@@ -577,7 +586,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     }
     if (GameMIDlet.soundEnabled) {
       Audio.getInstance().resume(true);
-      GameScreen.playMusic(GameScreen.activeScreen != 2 ? GameScreen.menuMusicId
+      GameScreen.playMusic(GameScreen.state != 2 ? GameScreen.menuMusicId
           : GameScreen.gameMusicId);
     }
   }
@@ -586,7 +595,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * Nothing updates unless the state is S_GAME. nearTarget is recomputed after the frame's
    * movement.
    */
-  public final void updateGame(long elapsed) {
+  public final void update(long elapsed) {
     switch (gameState) {
       case S_GAMESTART:
         return;
@@ -599,7 +608,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
   }
 
   /**
-   * The first update after loadLevel completes setup here rather than in loadLevel. drawScene
+   * The first update after loadLevel completes setup here rather than in loadLevel. paint
    * skips frames until this has run.
    */
   private void updateInGame(long elapsed) {
@@ -666,8 +675,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
     GameScreen.pendingScreen = 12;
     GameScreen.pendingArg = 1;
     GameScreen.saveGame();
-    GameScreen.loadTarget = 12;
-    GameScreen.beginLoad();
+    GameScreen.pendingScreen = 12;
+    GameScreen.requestReload();
     GameScreen.requestReload();
   }
 
@@ -678,7 +687,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
   public final void loadLevel() {
     initPending = true;
     GameScreen.mapItems = null;
-    gcAndWait();
+    collectGarbage();
     GameScreen.mapItems = LevelMap.loadItems(new StringBuffer().append("level").append(
         GameScreen.levelIndex).append(".map.items").toString());
     hero.reset();
@@ -891,7 +900,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
       return;
     Projectile proj = acquireSprite();
     if (proj != null) {
-      proj.fire(x, y, targetX, targetY, type);
+      proj.initShot(x, y, targetX, targetY, type);
       if (type == 0 && hero.canShoot == true)
         hero.canShoot = false;
     }
@@ -900,13 +909,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
   public final void spawnDrop(int x, int y, int targetX, int targetY) {
     Projectile proj = acquireSprite();
     if (proj != null)
-      proj.drop(x, y, targetX, targetY);
+      proj.initDrop(x, y, targetX, targetY);
   }
   
   public final Projectile spawnBomb(int x, int y, int targetX, int targetY , byte type, int height) {
     Projectile proj = acquireSprite();
     if (proj != null) {
-      proj.lob(x, y, targetX, targetY, type, height);     
+      proj.initBomb(x, y, targetX, targetY, type, height);     
     }
     return proj;
   }
@@ -972,26 +981,26 @@ public final class GameScreen2 extends Canvas implements Runnable {
    */
   private final void handleSpriteHit(BaseSprite sprite) {
     Projectile bullet = (Projectile) sprite;
-    bullet.step(elapsedMillis);
+    bullet.update(elapsedMillis);
     if (!isInView(bullet.getX(), bullet.getY(), bullet.getWidth(), bullet.getHeight())
-        && bullet.getKind() != 82) {
+        && bullet.getType() != 82) {
       bullet.remove();
       return;
     }
     // Owner 0 projectiles hit map items or solid tiles and are removed. Owner 1 projectiles are
     // deactivated instead, which updateLiveSprites then returns to the pool.
-    switch (bullet.getOwner()) {
+    switch (bullet.getKind()) {
       case 0:
         if (collidesWithSprite(bullet)) {
-          setTextAnim(bullet.getX(), bullet.getY(), elapsedMillis, bullet.getKind());
+          setTextAnim(bullet.getX(), bullet.getY(), elapsedMillis, bullet.getType());
           bullet.remove();
           return;
         }
         if (isSolid(bullet.getX(), bullet.getY())) {
           if (hero.getWeapon() == 3)
-            setTextAnim(hero.aimPoint[0], hero.aimPoint[1], elapsedMillis, bullet.getKind());
+            setTextAnim(hero.aimPoint[0], hero.aimPoint[1], elapsedMillis, bullet.getType());
           else
-            setTextAnim(bullet.getX(), bullet.getY(), elapsedMillis, bullet.getKind());
+            setTextAnim(bullet.getX(), bullet.getY(), elapsedMillis, bullet.getType());
           bullet.remove();
           return;
         }
@@ -1005,28 +1014,28 @@ public final class GameScreen2 extends Canvas implements Runnable {
             return;
           }
           setTextAnim(bullet.getX(), bullet.getY(), elapsedMillis,
-              bullet.getKind());
+              bullet.getType());
           // Kind 82 costs 10 health, and any other kind costs 34.
-          if (bullet.getKind() == 82)
+          if (bullet.getType() == 82)
             hero.addHealth(-10);
           else
             hero.addHealth(-34);
           if (hero.isDead()) {
             hero.die(elapsedMillis);
-            GameScreen.titleSprite.play(0);
+            GameScreen.titleSprite.setAction(0);
           }
           bullet.setActive(false);
           return;
         }
         if (collidesWithSprite(bullet)) {
-          setTextAnim(bullet.getX(), bullet.getY(), elapsedMillis, bullet.getKind());
-          if (bullet.getOwner() != 0)
+          setTextAnim(bullet.getX(), bullet.getY(), elapsedMillis, bullet.getType());
+          if (bullet.getKind() != 0)
             bullet.setActive(false);
           return;
         }
         if (isSolid(bullet.getX(), bullet.getY())) {
-          setTextAnim(bullet.getX(), bullet.getY(), elapsedMillis, bullet.getKind());
-          if (bullet.getOwner() != 0)
+          setTextAnim(bullet.getX(), bullet.getY(), elapsedMillis, bullet.getType());
+          if (bullet.getKind() != 0)
             bullet.setActive(false);
           return;
         }
@@ -1050,23 +1059,23 @@ public final class GameScreen2 extends Canvas implements Runnable {
                 GameScreen.mapItems[i].getWidth(),
                 GameScreen.mapItems[i].getHeight())) {
           setTextAnim(
-              computeOffset(bullet.getDirection(),
+              computeOffset(bullet.getFacing(),
                   GameScreen.mapItems[i].getX(),
                   GameScreen.mapItems[i].getWidth()),
-              bullet.getY(), elapsedMillis, bullet.getKind());
-          if (bullet.getOwner() != 0)
+              bullet.getY(), elapsedMillis, bullet.getType());
+          if (bullet.getKind() != 0)
             bullet.setActive(false);
-          if (bullet.getOwner() == 0
+          if (bullet.getKind() == 0
               && GameScreen.mapItems[i].getType() == 14) {
             ((BreakableItem) GameScreen.mapItems[i]).activate();
             return true;
           }
-          if (bullet.getOwner() == 0
+          if (bullet.getKind() == 0
               && GameScreen.mapItems[i].getType() == 18) {
             ((TargetItem) GameScreen.mapItems[i]).activate();
             return true;
           }
-          if (bullet.getOwner() == 0
+          if (bullet.getKind() == 0
               && GameScreen.mapItems[i].getType() == 80) {
             GameScreen.mapItems[i].hitPhase = 2;
             GameScreen.mapItems[i].collidable = false;
@@ -1078,7 +1087,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
           if (GameScreen.mapItems[i].isDamageable()) {
             MapItem target;
             byte amount;
-            if (bullet.getOwner() == 0
+            if (bullet.getKind() == 0
                 && GameScreen.mapItems[i].getStatus() == 14
                 && hero.getWeapon() == 2) {
               target = GameScreen.mapItems[i];
@@ -1127,7 +1136,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     }
   }
 
-  public final void handleKeyPress(int key) {
+  public final void onKeyReleased(int key) {
     switch (key) {
       case 0:
       case 9:
@@ -1138,7 +1147,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         }
         return;
       case 2:
-      case 13:
+      case 11:
         switch (gameState) {
           case S_GAME:
             hero.pressLeft(elapsedMillis);
@@ -1146,7 +1155,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         }
         return;
       case 3:
-      case 11:
+      case 13:
         switch (gameState) {
           case S_GAME:
             hero.pressRight(elapsedMillis);
@@ -1242,7 +1251,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * Flag bits by sign of the tile delta: 1 for negative x, 2 for positive x, 4 for negative y, 8
    * for positive y. The deltas are written back narrowed to bytes.
    */
-  public final int computeMoveFlags(byte[] deltas) {
+  public final int collectActions(byte[] deltas) {
     int flags = 0;
     int tileX = getTileColumn();
     int tileY = getTileRow();
@@ -1282,7 +1291,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * Advances the ring indexes with wraparound. A negative delta is corrected by adding the size
    * only once, so it assumes the magnitude never exceeds mapRows or mapColumns.
    */
-  public final void applyScroll(byte[] deltas) {
+  public final void applyActions(byte[] deltas) {
     if (deltas[1] != 0) {
       if (deltas[1] > 0) {
         newCol = (tileCol + deltas[1]) % GameScreen.mapRows;
@@ -1297,11 +1306,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
     }
     if (deltas[0] != 0) {
       if (deltas[0] > 0) {
-        newRow = (tileRow + deltas[0]) % GameScreen.mapColumns;
+        newRow = (tileRow + deltas[0]) % GameScreen.mapCols;
       } else {
         newRow = tileRow + deltas[0];
         if (newRow < 0) {
-          newRow += GameScreen.mapColumns;
+          newRow += GameScreen.mapCols;
         }
       }
       prevRow = tileRow;
@@ -1448,8 +1457,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
   public static final byte getTileValue(int x, int y, int layer) {
     if ((x < 0)
         || (y < 0)
-        || (y > (GameScreen.levelMap.getRows() * GameScreen.levelMap.getTileHeight()))
-        || (x > (GameScreen.levelMap.getColumns() * GameScreen.levelMap.getTileWidth()))) {
+        || (y >= (GameScreen.levelMap.getRows() * GameScreen.levelMap.getTileHeight()))
+        || (x >= (GameScreen.levelMap.getColumns() * GameScreen.levelMap.getTileWidth()))) {
       return 0;
     }
     if (GameScreen.tilesets != null) {
@@ -1813,7 +1822,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     g.fillRect(238, viewTop, 2, viewHeight);
   }
 
-  public final void drawScene(Graphics g, int clipX, int clipY) {
+  public final void paint(Graphics g, int clipX, int clipY) {
     if (initPending == true) {
       return;
     }
@@ -1843,7 +1852,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         getTileY() - y);
     drawBackLayer(g, elapsedMillis,
         getTileX(), getTileY() - y);
-    // The popup clears itself once drawFrame returns -1 at the end of its animation.
+    // The popup clears itself once draw returns -1 at the end of its animation.
     if (textVisible)
     {
       g.setClip(0, y, 240, viewHeight);
@@ -1866,7 +1875,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         // top so it stays visible through the fade.
         g.drawImage(createSolidImage(240, 320,
             fadeAlpha, 0), 0, 0, Graphics.TOP | Graphics.LEFT);
-        hero.draw(g, elapsedMillis,
+        hero.paint(g, elapsedMillis,
             getTileX(), getTileY() - y);
         break;
     }
@@ -1899,7 +1908,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
       if ((colIndex = getTileColumn()) >= GameScreen.levelMap.getColumns()) {
         colIndex = GameScreen.levelMap.getColumns() - 1;
       }
-      for (int j = 0; j < GameScreen.mapColumns; j++) {
+      for (int j = 0; j < GameScreen.mapCols; j++) {
         tileRowIndex = rowIndex * GameScreen.levelMap.getColumns() + colIndex;
         for (int k = 0; k < 2; k++) {
           GameScreen.tileLayers[k][i][j] = GameScreen.levelMap.getTile(k,
@@ -1950,7 +1959,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
       drawAimLine(g, osX, distY);
     }
     if (hero.getState() != 19) {
-      hero.draw(g, elapsedMillis, osX,
+      hero.paint(g, elapsedMillis, osX,
           distY);
     }
     paintSpriteList(g, elapsedMillis, osX,
@@ -1963,13 +1972,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
     switch (textKind) {
       case 10:
       case 82:
-        popResult = GameScreen.bannerSprite.drawFrame(g, (int) 0, elapsedMillis
+        popResult = GameScreen.bannerSprite.draw(g, (int) 0, elapsedMillis
             - textStart, textX - osX, textY - distY + 10,
             (byte) 0,
             false);
         break;
       default:
-        popResult = GameScreen.bannerSprite.drawFrame(g, (int) 3, elapsedMillis
+        popResult = GameScreen.bannerSprite.draw(g, (int) 3, elapsedMillis
             - textStart, textX - osX, textY - distY + 10,
             (byte) 0,
             false);
@@ -1985,11 +1994,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
     g.setClip(0, 0, 240, topBarHeight);
     GameScreen.displaySprite.drawPart(g, 0, 120,
         GameScreen.displaySprite.getPartSize(0), (byte) 0);
-    GameScreen.frSprite.drawFrame(g, (int) 0, elapsedMillis,
+    GameScreen.frSprite.draw(g, (int) 0, elapsedMillis,
         58, 25, (byte) 0, true);
     // The coin icon uses frame 2 for 1500 ms after coinFlashTime, then frame 1.
     if (coinFlash) {
-      GameScreen.frSprite.drawFrame(g, (int) 2, elapsedMillis,
+      GameScreen.frSprite.draw(g, (int) 2, elapsedMillis,
           159, 17, (byte) 0, true);
       GameScreen.font.drawString(g, Integer.toString(coins),
           178, 17, 3);
@@ -1997,7 +2006,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         coinFlash = false;
       }
     } else {
-      GameScreen.frSprite.drawFrame(g, (int) 1, elapsedMillis,
+      GameScreen.frSprite.draw(g, (int) 1, elapsedMillis,
           159, 17, (byte) 0, true);
       GameScreen.font.drawString(g, Integer.toString(coins),
           178, 17, 3);
@@ -2055,14 +2064,14 @@ public final class GameScreen2 extends Canvas implements Runnable {
             GameScreen.mapItems[i].getWidth() + 40,
             GameScreen.mapItems[i].getHeight() + 40)) {
           if (GameScreen.mapItems[i].isFrontLayer()) {
-            GameScreen.mapItems[i].draw(g, elapsed, osX,
+            GameScreen.mapItems[i].paint(g, elapsed, osX,
                 distY);
           }
         }
       }
     }
     if (hero.getState() == 19) {
-      hero.draw(g, elapsed, osX, distY);
+      hero.paint(g, elapsed, osX, distY);
     }
     for (int i = 0; i < GameScreen.mapItems.length; i++) {
       if (GameScreen.mapItems[i] != null
@@ -2076,7 +2085,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
             GameScreen.mapItems[i].getTop() - 20,
             GameScreen.mapItems[i].getWidth() + 40,
             GameScreen.mapItems[i].getHeight() + 40)) {
-          GameScreen.mapItems[i].draw(g, elapsed, osX, distY);
+          GameScreen.mapItems[i].paint(g, elapsed, osX, distY);
         }
       }
     }
@@ -2098,7 +2107,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
               GameScreen.mapItems[i].getWidth(),
               GameScreen.mapItems[i].getHeight())) {
         if (!GameScreen.mapItems[i].isFrontLayer()) {
-          GameScreen.mapItems[i].draw(g, elapsed, osX,
+          GameScreen.mapItems[i].paint(g, elapsed, osX,
               distY);
         }
       }
@@ -2124,7 +2133,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     while (hBaseSprite != null) {
       next = hBaseSprite;
       if (next.isActive() == true) {
-        next.draw(g, elapsed, osX, distY);
+        next.paint(g, elapsed, osX, distY);
       }
       next = hBaseSprite.getNext();
       hBaseSprite = next;
@@ -2189,7 +2198,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
   /**
    * The camera jumps straight to the target with no easing. camTileX and camTileY are taken from
-   * the same position, so computeMoveFlags returns 0 right afterwards.
+   * the same position, so collectActions returns 0 right afterwards.
    */
   private void initView(int startXPos, int startYPos, int width,
       int height) {
@@ -2247,7 +2256,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * Eases toward the previous target first and only then computes a new one from the hero, so the
    * camera trails the hero by one frame.
    */
-  public final void updateCameraFollow() {
+  public final void prepareActions() {
     updateCamera();
     centerCamera(hero.getX(),
         hero.getTop());
@@ -2308,7 +2317,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
   /**
    * Blocks the calling thread for 400 ms after requesting collection.
    */
-  public static final void gcAndWait() {
+  public static final void collectGarbage() {
     System.gc();
     try {
       Thread.sleep(400);
@@ -2463,7 +2472,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
       if (isOnScreen(spawnX - (spawnW >> 1), spawnY - spawnH,
           spawnW, spawnH)
           && spawnIndex != -1) {
-        GameScreen.bannerSprite.drawLoop(g, spawnIndex,
+        GameScreen.bannerSprite.draw(g, spawnIndex,
             elapsedMillis, spawnX - osX,
             spawnY - distY,
             true);
@@ -2517,7 +2526,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     }
   }
 
-  public static long timeMillis() {
+  public static long currentTimeMillis() {
     if (loadState >= 1) {
       return System.currentTimeMillis();
     }

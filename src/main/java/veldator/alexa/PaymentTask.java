@@ -164,7 +164,7 @@ public final class PaymentTask implements Runnable{
 			message.setAddress(address);
 			conn.send(message);
 			conn.close();
-			GameScreen2.clearKeys();
+			GameScreen.clearKeyState();
 		} catch (Exception e) {
 			smsFailed = true;
 		}
@@ -182,7 +182,7 @@ public final class PaymentTask implements Runnable{
 
 			dataOut.close();
 			byteOut.close();
-			GameScreen2.clearKeys();
+			GameScreen.clearKeyState();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
