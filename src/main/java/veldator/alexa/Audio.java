@@ -15,7 +15,7 @@ import com.veldator.j2me.util.ResourceLoader;
 public final class Audio {
 	private static Audio instance;
 	private final Vector tracks = new Vector();
-	private Player player;
+	Player player;
 	private int playingId = -1;
 	private boolean enabled = true;
 	private boolean paused;

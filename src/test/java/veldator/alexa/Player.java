@@ -2,8 +2,6 @@ package veldator.alexa;
 
 import static org.junit.Assert.assertTrue;
 
-import java.security.Permission;
-
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -14,24 +12,14 @@ import org.microemu.app.Headless;
  */
 final class Player {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-	static volatile boolean exited;
 
 	static void start() {
-		// MicroEmulator ends the JVM when the MIDlet is destroyed; a test only notes it.
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(Permission permission) {
-			}
-
-			public void checkExit(int status) {
-				for (StackTraceElement caller : new Throwable().getStackTrace()) {
-					if (caller.getClassName().startsWith("org.microemu.")) {
-						exited = true;
-						throw new SecurityException("exit");
-					}
-				}
-			}
-		});
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "veldator.alexa.GameMIDlet" });
+	}
+
+	/** Whether the MIDlet has been destroyed. */
+	static boolean ended() {
+		return MIDletBridge.getMIDletContext(GameMIDlet.instance) == null;
 	}
 
 	static DisplayAccess display() {
@@ -39,16 +27,18 @@ final class Player {
 	}
 
 	static void press(int keyCode) {
-		display().keyPressed(keyCode);
+		DisplayAccess display = display();
+		display.keyPressed(keyCode);
 		pause(80);
-		display().keyReleased(keyCode);
+		display.keyReleased(keyCode);
 		pause(120);
 	}
 
 	static void hold(int keyCode, long millis) {
-		display().keyPressed(keyCode);
+		DisplayAccess display = display();
+		display.keyPressed(keyCode);
 		pause(millis);
-		display().keyReleased(keyCode);
+		display.keyReleased(keyCode);
 		pause(120);
 	}
 
@@ -70,6 +60,46 @@ final class Player {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			pause(50);
 		}
+	}
+
+	/** The text of the dialog open on the game canvas, or null. */
+	static String dialogText() {
+		Dialog dialog = GameMIDlet.dialogParams.overlay;
+		return dialog == null || dialog.text == null ? null : new String(dialog.text);
+	}
+
+	static boolean musicPlaying() {
+		return Audio.getInstance().player != null && Audio.getInstance().player.getState() == javax.microedition.media.Player.STARTED;
+	}
+
+	/** Chooses the entry of the current menu that shows the text of index item. */
+	static void choose(int item) {
+		GameScreen game = GameMIDlet.dialogParams;
+		while (game.currentMenu[game.selectedIndex] != item) {
+			press(indexOf(item) > game.selectedIndex ? DOWN : UP);
+		}
+		press(FIRE);
+	}
+
+	private static int indexOf(int item) {
+		short[] menu = GameMIDlet.dialogParams.currentMenu;
+		for (int i = 0; i < menu.length; i++) {
+			if (menu[i] == item) {
+				return i;
+			}
+		}
+		throw new AssertionError("no entry " + item + " in menu " + GameScreen.menuId);
+	}
+
+	/** Pauses the level and leaves it for the main menu. */
+	static void quitToMainMenu() {
+		press(LEFT_SOFT);
+		await("the pause menu", 3000, () -> GameMIDlet.dialogParams.overlay != null);
+		press(DOWN);
+		press(DOWN);
+		press(LEFT_SOFT);
+		await("the main menu", 30000, () -> GameScreen.state == GameScreen.MENU && GameScreen.menuId == 0
+				&& GameScreen.textState == GameScreen.PHASE_COMPLETE);
 	}
 
 	/** From the start to the main menu, answering the sound question with on or off. */
