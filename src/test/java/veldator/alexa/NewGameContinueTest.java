@@ -9,12 +9,7 @@ public class NewGameContinueTest {
 	public void aSavedGameOffersContinueAndNewGameAsksFirst() {
 		Player.toMainMenu(false);
 		Player.choose(7);
-		Player.choose(42);
-		Player.await("the story", 3000, () -> Player.dialogText() != null);
-		Player.press(Player.LEFT_SOFT);
-		Player.await("the level intro", 3000, () -> GameScreen.texts[59].equals(Player.dialogText()));
-		Player.press(Player.LEFT_SOFT);
-		Player.await("the level", 30000, () -> GameScreen.state == GameScreen.GAME && !GameScreen.loading);
+		Player.playLevel(0);
 		Player.quitToMainMenu();
 		Player.choose(7);
 		Player.await("continue or new game", 3000, () -> GameScreen.menuId == 1);

@@ -91,6 +91,29 @@ final class Player {
 		throw new AssertionError("no entry " + item + " in menu " + GameScreen.menuId);
 	}
 
+	/** From the level select, through the level's intro, into the level. */
+	static void playLevel(int level) {
+		choose(42 + level);
+		if (level == 0) {
+			await("the story", 3000, () -> GameScreen.texts[57].equals(dialogText()));
+			press(LEFT_SOFT);
+		}
+		await("the level's intro", 3000, () -> GameScreen.texts[59 + level].equals(dialogText()));
+		press(LEFT_SOFT);
+		await("the level", 30000, () -> GameScreen.state == GameScreen.GAME && !GameScreen.loading && GameScreen.gameWorld != null
+				&& GameScreen.levelIndex == level);
+		pause(300);
+	}
+
+	/** The colour of a pixel of the screen as the game paints it now. */
+	static int pixel(int x, int y) {
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+		display().paint(screen.getGraphics());
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
 	/** Pauses the level and leaves it for the main menu. */
 	static void quitToMainMenu() {
 		press(LEFT_SOFT);
