@@ -335,7 +335,7 @@ class Levels {
 		item(7, 160, 360, 24, 36, 0);           // hiding place
 		item(43, 420, 360, 22, 31, level % 3);  // enemy
 		item(15, 300, 360, 20, 4, 0);           // switch of door 0
-		item(18, 560, 300, 12, 12, 1);          // target of door 1
+		item(18, 560, 340, 12, 12, 1);          // target of door 1
 		item(14, 700, 360, 20, 40, 3);          // breakable
 		item(2, 760, 360, 40, 40, 0);           // hurting line
 		item(19, 800, 360, 20, 60, -1);         // alarm zone
