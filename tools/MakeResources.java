@@ -292,6 +292,9 @@ class Levels {
 		for (int c = 8; c < 12; c++) {
 			tiles[0][high * COLS + c] = 2;
 		}
+		for (int c = 14; c < 17; c++) {
+			tiles[0][16 * COLS + c] = 2;
+		}
 		for (int c = 30; c < 34; c++) {
 			tiles[0][14 * COLS + c] = 2;
 		}

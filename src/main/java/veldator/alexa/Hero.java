@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Hero extends Entity {
 	public static final int MAX_HEALTH = 50;
 	private static final int GRAVITY = 600;
-	private static final int JUMP_SPEED = -7 << 10;
+	private static final int JUMP_SPEED = -8 << 10;
 	public boolean canShoot = true;
 	public final int[] aimPoint = new int[2];
 	private byte state;
@@ -334,15 +334,21 @@ public final class Hero extends Entity {
 		}
 	}
 
+	// Pixel by pixel, up to a wall or the map's edge.
 	private void moveSideways(int dx) {
-		int edge = dx < 0 ? getLeft() + dx : getRight() + dx;
-		for (int y = getTop() + 1; y < getBottom(); y += 9) {
-			if (GameScreen2.isBlockedTile(edge, y)) {
+		int step = dx < 0 ? -1 : 1;
+		for (int i = 0; i != dx; i += step) {
+			int edge = dx < 0 ? getLeft() - 1 : getRight();
+			for (int y = getTop() + 1; y < getBottom(); y += 7) {
+				if (GameScreen2.isBlockedTile(edge, y)) {
+					return;
+				}
+			}
+			if (GameScreen2.isBlockedTile(edge, getBottom() - 1) || edge < 0
+					|| edge >= GameScreen.levelMap.getColumns() * GameScreen.levelMap.getTileWidth()) {
 				return;
 			}
-		}
-		if (!GameScreen2.isBlockedTile(edge, getBottom() - 1) && edge >= 0 && edge < GameScreen.levelMap.getColumns() * GameScreen.levelMap.getTileWidth()) {
-			setX(getX() + dx);
+			posX += step << 10;
 		}
 	}
 

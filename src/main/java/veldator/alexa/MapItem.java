@@ -158,6 +158,7 @@ public class MapItem extends Entity {
 
 	public final boolean isInteractable() {
 		switch (type) {
+		case 9:
 		case 13:
 		case 15:
 		case 19:

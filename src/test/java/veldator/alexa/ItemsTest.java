@@ -28,12 +28,6 @@ public class ItemsTest {
 		GameScreen2.hero.addHealth(Hero.MAX_HEALTH);
 	}
 
-	static void placeHero(int x) {
-		GameScreen2.hero.setPosition(x, 360);
-		Player.await("the camera", 8000, () -> GameScreen2.hero.getX() - GameScreen2.getTileX() > 60
-				&& GameScreen2.hero.getX() - GameScreen2.getTileX() < 180);
-	}
-
 	static void shoot(int times) {
 		for (int i = 0; i < times; i++) {
 			Player.press(Player.FIRE);
@@ -43,7 +37,7 @@ public class ItemsTest {
 	@Test
 	public void aCoinIsCollectedAndCounted() {
 		int coins = GameScreen2.coins;
-		placeHero(116);
+		Player.placeHero(116);
 		Player.await("the coin", 2000, () -> GameScreen2.coins == coins + 1);
 		assertTrue(GameScreen2.coinFlash);
 		assertFalse(GameScreen.mapItems[2].isActive());
@@ -51,7 +45,7 @@ public class ItemsTest {
 
 	@Test
 	public void anEnemyShootsTheHeroAndDiesToTheHerosShots() {
-		placeHero(330);
+		Player.placeHero(330);
 		Player.press(Player.RIGHT);
 		Player.await("the enemy's shot", 6000, () -> GameScreen2.hero.getHealth() == Hero.MAX_HEALTH - 34);
 		int kills = GameScreen2.kills;
@@ -62,7 +56,7 @@ public class ItemsTest {
 
 	@Test
 	public void aBreakableBreaksAfterItsHitPoints() {
-		placeHero(640);
+		Player.placeHero(640);
 		Player.press(Player.RIGHT);
 		shoot(2);
 		assertTrue(breakable.isHittable());
@@ -73,13 +67,13 @@ public class ItemsTest {
 	@Test
 	public void theSwitchOpensItsDoor() {
 		assertTrue(door0.isActive() && ((AnimSprite) door0).isIdle());
-		placeHero(300);
+		Player.placeHero(300);
 		Player.await("the door to open", 2000, () -> !((AnimSprite) door0).isIdle());
 	}
 
 	@Test
 	public void theTargetOpensItsDoor() {
-		placeHero(520);
+		Player.placeHero(520);
 		Player.press(Player.RIGHT);
 		shoot(1);
 		Player.await("the door to open", 2000, () -> !((AnimSprite) door1).isIdle());
@@ -87,21 +81,21 @@ public class ItemsTest {
 
 	@Test
 	public void theLineHurtsWhileItIsOn() {
-		placeHero(760);
+		Player.placeHero(760);
 		int health = GameScreen2.hero.getHealth();
 		Player.await("the line to hurt", 4000, () -> GameScreen2.hero.getHealth() < health);
-		placeHero(720);
+		Player.placeHero(720);
 	}
 
 	@Test
 	public void theAlarmZoneRaisesTheAlarmAndTheSpawnerSendsEnemies() {
 		int items = GameScreen.mapItems.length;
-		placeHero(800);
+		Player.placeHero(800);
 		Player.await("the alarm", 2000, () -> GameScreen2.pulseActive);
 		Player.await("a spawned enemy", 3000, () -> GameScreen.mapItems.length > items);
 		MapItem spawned = GameScreen.mapItems[items];
 		assertEquals(43, spawned.getType());
 		assertTrue(spawned.isActive() && spawned.isDamageable());
-		placeHero(720);
+		Player.placeHero(720);
 	}
 }

@@ -91,6 +91,15 @@ final class Player {
 		throw new AssertionError("no entry " + item + " in menu " + GameScreen.menuId);
 	}
 
+	/** As await, pressing # meanwhile so that the game does not pause for want of a key. */
+	static void awaitPlaying(String what, long millis, Condition condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			press('#');
+		}
+	}
+
 	/** From the level select, through the level's intro, into the level. */
 	static void playLevel(int level) {
 		choose(42 + level);
@@ -105,13 +114,49 @@ final class Player {
 		pause(300);
 	}
 
-	/** The colour of a pixel of the screen as the game paints it now. */
-	static int pixel(int x, int y) {
+	/** The screen as the game paints it now, 240 by 320 RGB values row by row. */
+	static int[] screen() {
 		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
 		display().paint(screen.getGraphics());
-		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
+		int[] rgb = new int[240 * 320];
+		screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		return rgb;
+	}
+
+	static int pixel(int x, int y) {
+		return screen()[y * 240 + x] & 0xFFFFFF;
+	}
+
+	/** Puts the hero at x on the ground and waits for the camera to follow it. */
+	static void placeHero(int x) {
+		GameScreen2.hero.setPosition(x, 360);
+		pause(200);
+		awaitPlaying("the camera", 20000, () -> GameScreen2.hero.getX() - GameScreen2.getTileX() > 60
+				&& GameScreen2.hero.getX() - GameScreen2.getTileX() < 180);
+	}
+
+	/** Stands the hero in level 1's hurting line until the game over question. */
+	static void dieInTheLine() {
+		placeHero(760);
+		awaitPlaying("the game over", 15000, () -> GameScreen.texts[78].equals(dialogText()));
+	}
+
+	/** Walks the hero from beside the exit into it, sees the message and waits for the score screen. */
+	static void finishLevel() {
+		placeHero(890);
+		hold(RIGHT, 600);
+		await("the level-complete message", 2000, () -> {
+			// the message's white glyphs in the middle of the screen
+			int[] rgb = screen();
+			for (int i = 150 * 240; i < 170 * 240; i++) {
+				if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) {
+					return true;
+				}
+			}
+			return false;
+		});
+		await("the score screen", 10000, () -> GameScreen.state == GameScreen.MENU && GameScreen.menuId == 12
+				&& GameScreen.textState == GameScreen.PHASE_COMPLETE);
 	}
 
 	/** Pauses the level and leaves it for the main menu. */
