@@ -2,11 +2,16 @@ package veldator.alexa;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class NewGameContinueTest {
 	@Test
-	public void aSavedGameOffersContinueAndNewGameAsksFirst() {
+	public void aSavedGameOffersContinueAndNewGameAsksFirst() throws Exception {
 		Player.toMainMenu(false);
 		Player.choose(7);
 		Player.playLevel(0);
@@ -25,5 +30,17 @@ public class NewGameContinueTest {
 		Player.await("the level select", 3000, () -> GameScreen.menuId == 7);
 		assertEquals(0, GameScreen.score);
 		assertEquals(1, GameScreen.levelsUnlocked);
+		// The record: level, levels unlocked, score, then each weapon slot's owned flag and ammunition.
+		RecordStore store = RecordStore.openRecordStore("alexaDA", false);
+		assertEquals(1, store.getNumRecords());
+		DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord()));
+		assertEquals(0, record.readByte());
+		assertEquals(1, record.readByte());
+		assertEquals(0, record.readInt());
+		for (int slot = 0; slot < SaveData.SLOTS; slot++) {
+			assertEquals(GameScreen2.model.owned[slot], record.readBoolean());
+			assertEquals(GameScreen2.model.ammo[slot], record.readInt());
+		}
+		assertEquals(-1, record.read());
 	}
 }

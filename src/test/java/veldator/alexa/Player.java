@@ -13,8 +13,11 @@ import org.microemu.app.Headless;
 final class Player {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
+	/** Where record stores live: "memory", or "file" under user.home. */
+	static String recordStores = "memory";
+
 	static void start() {
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "veldator.alexa.GameMIDlet" });
+		Headless.main(new String[] { "--rms", recordStores, "--appclassloader", "system", "veldator.alexa.GameMIDlet" });
 	}
 
 	/** Whether the MIDlet has been destroyed. */
