@@ -24,7 +24,6 @@ public final class Hero extends Entity {
 	private int aimAngle;
 	private int moveDir;
 	private long lastRelease;
-	private boolean sprint;
 	private boolean firing;
 	private int forcedAction = -1;
 	private int climbX, climbY;
@@ -225,7 +224,6 @@ public final class Hero extends Entity {
 
 	// A side released and pressed again within 250 ms sprints.
 	private void pressSide(long time) {
-		sprint = false;
 		lastRelease = time;
 		if (state == 19) {
 			setState((byte) 0, time);
@@ -291,8 +289,7 @@ public final class Hero extends Entity {
 			return;
 		}
 		if (isAiming()) {
-			int[] from = { getX() + getAimOffsetX(), getY() + getAimOffsetY() };
-			GameScreen2.castRay(from[0], from[1], 200, aimAngle, aimPoint);
+			GameScreen2.castRay(getX() + getAimOffsetX(), getY() + getAimOffsetY(), 200, aimAngle, aimPoint);
 			dir = 0;
 		}
 		switch (state) {
@@ -311,8 +308,7 @@ public final class Hero extends Entity {
 			facing = (byte) (dir < 0 ? 1 : 0);
 			if (onGround()) {
 				if (state != 2 && state != 3 && state != 35) {
-					sprint = time - lastRelease < 250L;
-					setState(sprint ? (byte) 35 : (byte) 2, time);
+					setState(time - lastRelease < 250L ? (byte) 35 : (byte) 2, time);
 				} else if (state == 2 && time - stateStart > 600L) {
 					setState((byte) 3, time);
 				}

@@ -12,7 +12,7 @@ public final class ToggleItem extends MapItem {
 	}
 
 	public void activate() {
-		if (status == 0 && GameScreen2.hero.getState() != 19) {
+		if (status == 0 && GameScreen2.getPlayerState() == 0) {
 			status = 1;
 			startLinked();
 		}
