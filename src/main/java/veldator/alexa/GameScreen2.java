@@ -2926,6 +2926,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
         } else {
           GameScreen2.elapsedTime += frameMillis;
         }
+      } else {
+        // A frame's pause while the canvas is not shown yet; without it a compiled loop may never
+        // see isShown change and spin forever.
+        try {
+          Thread.sleep(frameMillis);
+        } catch (Exception e) {
+        }
       }
     }
     // Raising loadState to 1 switches timeMillis, openResource and currentDisplayable from their
