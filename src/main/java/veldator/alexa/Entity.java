@@ -7,11 +7,11 @@ public abstract class Entity extends BaseSprite {
 	protected int prevY;
 
 	public final int getScreenX() {
-		return posX >> 10;
+		return getX();
 	}
 
 	public final int getScreenY() {
-		return posY >> 10;
+		return getY();
 	}
 
 	public final int getDrawX() {

@@ -93,7 +93,7 @@ public class MapItem extends Entity {
 
 	/** Starts a hurting line's cycle: on for 2 s, then off for 1 s. */
 	public final void initTime(long time) {
-		startTime = time;
+		setStartTime(time);
 	}
 
 	public final byte getType() {
