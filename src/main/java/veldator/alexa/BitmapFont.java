@@ -109,9 +109,12 @@ public final class BitmapFont {
 		return result;
 	}
 
-	/** Draws count lines from first on, one under the other; anchor 1 centres them in width. */
+	/** Draws count rows from line first on, one under the other; rows before line 0 stay empty. Anchor 1 centres them in width. */
 	public void drawLines(Graphics g, char[] text, short[][] lines, int x, int y, int width, int anchor, int first, int count) {
-		for (int i = first; i < first + count && i < lines.length; i++) {
+		for (int i = first; i < first + count && i < lines.length; i++, y += lineHeight + lineGap) {
+			if (i < 0) {
+				continue;
+			}
 			int lineX = x;
 			if ((anchor & Graphics.HCENTER) != 0) {
 				lineX += (width - charsWidth(text, lines[i][0], lines[i][1])) / 2;
@@ -119,7 +122,6 @@ public final class BitmapFont {
 				lineX += width - charsWidth(text, lines[i][0], lines[i][1]);
 			}
 			drawChars(g, text, lines[i][0], lines[i][1], lineX, y);
-			y += lineHeight + lineGap;
 		}
 	}
 
