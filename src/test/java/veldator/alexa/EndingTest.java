@@ -19,20 +19,9 @@ public class EndingTest {
 		assertTrue(Player.dialogText().startsWith(GameScreen.texts[28] + " V." + GameMIDlet.version));
 		Player.pause(500);
 		int[] rgb = Player.screen();
-		assertTrue("the text in the box", whiteIn(rgb, 0, 240, 190, 260));
-		assertTrue("the OK label", whiteIn(rgb, 0, 60, 300, 320));
+		assertTrue("the text in the box", Player.whiteIn(rgb, 0, 240, 190, 260));
+		assertTrue("the OK label", Player.whiteIn(rgb, 0, 60, 300, 320));
 		Player.press(Player.LEFT_SOFT);
 		Player.await("the main menu", 5000, () -> GameScreen.menuId == 0 && Player.dialogText() == null);
-	}
-
-	private static boolean whiteIn(int[] rgb, int left, int right, int top, int bottom) {
-		for (int y = top; y < bottom; y++) {
-			for (int x = left; x < right; x++) {
-				if ((rgb[y * 240 + x] & 0xFFFFFF) == 0xFFFFFF) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

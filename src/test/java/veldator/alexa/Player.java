@@ -130,6 +130,18 @@ final class Player {
 		return screen()[y * 240 + x] & 0xFFFFFF;
 	}
 
+	/** Whether a white pixel lies in the rectangle of the painted screen rgb. */
+	static boolean whiteIn(int[] rgb, int left, int right, int top, int bottom) {
+		for (int y = top; y < bottom; y++) {
+			for (int x = left; x < right; x++) {
+				if ((rgb[y * 240 + x] & 0xFFFFFF) == 0xFFFFFF) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** Puts the hero at x on the ground and waits for the camera to follow it. */
 	static void placeHero(int x) {
 		GameScreen2.hero.setPosition(x, 360);
@@ -148,16 +160,8 @@ final class Player {
 	static void finishLevel() {
 		placeHero(890);
 		hold(RIGHT, 600);
-		await("the level-complete message", 2000, () -> {
-			// the message's white glyphs in the middle of the screen
-			int[] rgb = screen();
-			for (int i = 150 * 240; i < 170 * 240; i++) {
-				if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) {
-					return true;
-				}
-			}
-			return false;
-		});
+		// the message's white glyphs in the middle of the screen
+		await("the level-complete message", 2000, () -> whiteIn(screen(), 0, 240, 150, 170));
 		await("the score screen", 10000, () -> GameScreen.state == GameScreen.MENU && GameScreen.menuId == 12
 				&& GameScreen.textState == GameScreen.PHASE_COMPLETE);
 	}
