@@ -2414,7 +2414,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
   /**
    * The endpoints are swapped so the first segment runs left to right. A zero denominator means
-   * parallel segments and counts as no hit.
+   * parallel segments and counts as no hit; a negative one is turned with both numerators.
    */
   private static boolean segmentsIntersect(long x1, long y1, long x2,
       long y2, long width, long height, long x4, long y4) {
@@ -2435,6 +2435,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
           - (x1 - width) * (y4 - height);
       long numerB = (y1 - height) * (x2 - x1)
           - (x1 - width) * (y2 - y1);
+      if (denom < 0L) {
+        denom = -denom;
+        numerA = -numerA;
+        numerB = -numerB;
+      }
       if (numerA >= 0L && numerA <= denom && numerB >= 0L
           && numerB <= denom) {
         r = true;

@@ -81,10 +81,15 @@ public class ItemsTest {
 
 	@Test
 	public void theLineHurtsWhileItIsOn() {
-		Player.placeHero(760);
-		int health = GameScreen2.hero.getHealth();
-		Player.await("the line to hurt", 4000, () -> GameScreen2.hero.getHealth() < health);
-		Player.placeHero(720);
+		MapItem line = GameScreen.mapItems[10];
+		// Across the hero's sides, then upright across its top and bottom.
+		for (byte upright = 0; upright < 2; upright++) {
+			line.value = upright;
+			Player.placeHero(760);
+			int health = GameScreen2.hero.getHealth();
+			Player.await("the line to hurt", 4000, () -> GameScreen2.hero.getHealth() < health);
+			Player.placeHero(720);
+		}
 	}
 
 	@Test
