@@ -613,6 +613,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					lineStream.reset();
 				}
 			}
+			if (lineStream.size() > 0) {
+				vector.addElement(new String(lineStream.toByteArray(), "UTF-8"));
+			}
 			lines = new String[vector.size()];
 			for (int i = 0; i < vector.size(); i++) {
 				lines[i] = (String) vector.elementAt(i);
@@ -679,6 +682,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameScreen2.model = new SaveData();
 			}
 			GameScreen2.model.load(stream1);
+			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -929,7 +933,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			y += 30;
 		}
-		if (lastVisible < currentMenu.length) {
+		if (lastVisible + 1 < currentMenu.length) {
 			Dialog.drawRibbon(graphics, 0xFF2B83A3);
 		}
 		drawSoftKeys(graphics, menuFlags);
@@ -1196,6 +1200,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 3:
 				titles = GameMIDlet.customTitles;
 				titleIndex = GameMIDlet.customTitleIndex;
+				break;
+			case 6:
+				titles = texts;
+				titleIndex = 9;
 				break;
 			case 12:
 				titles = texts;
@@ -1818,7 +1826,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		for (int slot = 0; slot < 20; slot++) {
 			while (keyPending[slot] > 0) {
-				keyPresses[slot] += keyPending[slot]--;
+				keyPresses[slot]++;
+				keyPending[slot]--;
 			}
 		}
 	}

@@ -1944,7 +1944,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
             continue;
           GameScreen.tilesets[layer].drawTile(g,
               osX + col * GameScreen.levelMap.getTileWidth(),
-              clipY + row * GameScreen.levelMap.getTileWidth(),
+              clipY + row * GameScreen.levelMap.getTileHeight(),
               tileIndex - 1,
               GameScreen.flagLayers[layer][row][col]);
         }
