@@ -892,30 +892,30 @@ public final class GameScreen2 extends Canvas implements Runnable {
   }
 
   /**
-   * Type 0 shots need hero.canShoot and use it up. With all 10 pooled projectiles in use, nothing
+   * Shots of the hero need hero.canShoot and use it up. With all 10 pooled projectiles in use, nothing
    * fires and canShoot is kept.
    */
-  public final void spawnShot(int x, int y, int targetX, int targetY, byte type) {
-    if (type == 0 && hero.canShoot == false)
+  public final void spawnShot(int x, int y, int vx, int vy, byte owner) {
+    if (owner == Projectile.OWNER_HERO && !hero.canShoot)
       return;
     Projectile proj = acquireSprite();
     if (proj != null) {
-      proj.initShot(x, y, targetX, targetY, type);
-      if (type == 0 && hero.canShoot == true)
+      proj.initShot(x, y, vx, vy, owner);
+      if (owner == Projectile.OWNER_HERO && hero.canShoot)
         hero.canShoot = false;
     }
   }
 
-  public final void spawnDrop(int x, int y, int targetX, int targetY) {
+  public final void spawnDrop(int x, int y, int vx, int vy) {
     Projectile proj = acquireSprite();
     if (proj != null)
-      proj.initDrop(x, y, targetX, targetY);
+      proj.initDrop(x, y, vx, vy);
   }
   
-  public final Projectile spawnBomb(int x, int y, int targetX, int targetY , byte type, int height) {
+  public final Projectile spawnBomb(int x, int y, int vx, int vy, byte owner, int height) {
     Projectile proj = acquireSprite();
     if (proj != null) {
-      proj.initBomb(x, y, targetX, targetY, type, height);     
+      proj.initBomb(x, y, vx, vy, owner, height);     
     }
     return proj;
   }
@@ -977,20 +977,20 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
   /**
    * Advances the projectile first, then tests it. Projectiles leaving the view are removed, except
-   * kind 82.
+   * bombs.
    */
   private final void handleSpriteHit(BaseSprite sprite) {
     Projectile bullet = (Projectile) sprite;
     bullet.update(elapsedMillis);
     if (!isInView(bullet.getX(), bullet.getY(), bullet.getWidth(), bullet.getHeight())
-        && bullet.getType() != 82) {
+        && bullet.getType() != Projectile.TYPE_BOMB) {
       bullet.remove();
       return;
     }
-    // Owner 0 projectiles hit map items or solid tiles and are removed. Owner 1 projectiles are
+    // The hero's projectiles hit map items or solid tiles and are removed. Owner 1 projectiles are
     // deactivated instead, which updateLiveSprites then returns to the pool.
-    switch (bullet.getKind()) {
-      case 0:
+    switch (bullet.getOwner()) {
+      case Projectile.OWNER_HERO:
         if (collidesWithSprite(bullet)) {
           setTextAnim(bullet.getX(), bullet.getY(), elapsedMillis, bullet.getType());
           bullet.remove();
@@ -1015,8 +1015,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
           }
           setTextAnim(bullet.getX(), bullet.getY(), elapsedMillis,
               bullet.getType());
-          // Kind 82 costs 10 health, and any other kind costs 34.
-          if (bullet.getType() == 82)
+          // A bomb costs 10 health, and any other type costs 34.
+          if (bullet.getType() == Projectile.TYPE_BOMB)
             hero.addHealth(-10);
           else
             hero.addHealth(-34);
@@ -1029,13 +1029,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
         }
         if (collidesWithSprite(bullet)) {
           setTextAnim(bullet.getX(), bullet.getY(), elapsedMillis, bullet.getType());
-          if (bullet.getKind() != 0)
+          if (bullet.getOwner() != Projectile.OWNER_HERO)
             bullet.setActive(false);
           return;
         }
         if (isSolid(bullet.getX(), bullet.getY())) {
           setTextAnim(bullet.getX(), bullet.getY(), elapsedMillis, bullet.getType());
-          if (bullet.getKind() != 0)
+          if (bullet.getOwner() != Projectile.OWNER_HERO)
             bullet.setActive(false);
           return;
         }
@@ -1045,7 +1045,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
   /**
    * Only the first on-screen hittable item overlapping the projectile is affected. Types 14, 18
-   * and 80 hit by owner 0 are triggered and take no damage.
+   * and 80 hit by the hero's projectiles are triggered and take no damage.
    */
   private final boolean collidesWithSprite(Projectile bullet) {
     for (int i = 0; i < GameScreen.mapItems.length; i++) {
@@ -1063,19 +1063,19 @@ public final class GameScreen2 extends Canvas implements Runnable {
                   GameScreen.mapItems[i].getX(),
                   GameScreen.mapItems[i].getWidth()),
               bullet.getY(), elapsedMillis, bullet.getType());
-          if (bullet.getKind() != 0)
+          if (bullet.getOwner() != Projectile.OWNER_HERO)
             bullet.setActive(false);
-          if (bullet.getKind() == 0
+          if (bullet.getOwner() == Projectile.OWNER_HERO
               && GameScreen.mapItems[i].getType() == 14) {
             ((BreakableItem) GameScreen.mapItems[i]).activate();
             return true;
           }
-          if (bullet.getKind() == 0
+          if (bullet.getOwner() == Projectile.OWNER_HERO
               && GameScreen.mapItems[i].getType() == 18) {
             ((TargetItem) GameScreen.mapItems[i]).activate();
             return true;
           }
-          if (bullet.getKind() == 0
+          if (bullet.getOwner() == Projectile.OWNER_HERO
               && GameScreen.mapItems[i].getType() == 80) {
             GameScreen.mapItems[i].hitPhase = 2;
             GameScreen.mapItems[i].collidable = false;
@@ -1087,7 +1087,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
           if (GameScreen.mapItems[i].isDamageable()) {
             MapItem target;
             byte amount;
-            if (bullet.getKind() == 0
+            if (bullet.getOwner() == Projectile.OWNER_HERO
                 && GameScreen.mapItems[i].getStatus() == 14
                 && hero.getWeapon() == 2) {
               target = GameScreen.mapItems[i];
@@ -1970,8 +1970,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
     g.setClip(0, viewTop, 240, viewHeight);
     int popResult;
     switch (textKind) {
-      case 10:
-      case 82:
+      case Projectile.TYPE_ARROW:
+      case Projectile.TYPE_BOMB:
         popResult = GameScreen.bannerSprite.draw(g, (int) 0, elapsedMillis
             - textStart, textX - osX, textY - distY + 10,
             (byte) 0,

@@ -3,18 +3,18 @@ package veldator.alexa;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Projectile with three motions chosen by mode: straight steps, a rise and fall, and a gravity
+ * Projectile with three motions chosen by type: straight steps, a rise and fall, and a gravity
  * arc.
  */
 public final class Projectile extends Entity {
-	final static byte TYPE_NEAR_FLOOR = 11;
+	final static byte TYPE_DROP = 11;
 	final static byte TYPE_ARROW = 10;
 	final static byte TYPE_BOMB = 82;
-	final static byte KIND_NONE = 0;
-	private byte kind;
+	final static byte OWNER_HERO = 0;
+	private byte owner;
 	private int targetX, targetY;
 	private int velX, velY;
-	private byte mode;
+	private byte type;
 	private int peak, vSpeed;
 	private int startY;
 	private long startTime;
@@ -25,7 +25,7 @@ public final class Projectile extends Entity {
 		this.velY *= -1;
 	}
 
-	public final void initShot(int worldX, int worldY, int vx, int vy, byte kind) {
+	public final void initShot(int worldX, int worldY, int vx, int vy, byte owner) {
 		// The launch point scaled by 1024 is kept as the point where stepLinear ends the shot.
 		this.targetX = worldX << 10;
 		this.targetY = worldY << 10;
@@ -33,20 +33,20 @@ public final class Projectile extends Entity {
 		setY(worldY);
 		this.velX = vx;
 		this.velY = vy;
-		this.kind = kind;
-		this.mode = TYPE_ARROW;
+		this.owner = owner;
+		this.type = TYPE_ARROW;
 		this.active = true;
 	}
 
-	public final void initBomb(int worldX, int worldY, int vx, int vy, byte kind, int unused) {
+	public final void initBomb(int worldX, int worldY, int vx, int vy, byte owner, int unused) {
 		this.targetX = worldX << 10;
 		this.targetY = worldY << 10;
 		setX(worldX);
 		setY(worldY);
 		this.velX = vx;
 		this.velY = vy;
-		this.kind = kind;
-		this.mode = TYPE_BOMB;
+		this.owner = owner;
+		this.type = TYPE_BOMB;
 		this.active = true;
 	}
 
@@ -55,14 +55,14 @@ public final class Projectile extends Entity {
 		setY(fromY);
 		this.velX = vx;
 		this.velY = vy;
-		this.kind = KIND_NONE;
-		this.mode = TYPE_NEAR_FLOOR;
+		this.owner = OWNER_HERO;
+		this.type = TYPE_DROP;
 		initFall();
 		this.active = true;
 	}
 
-	public final byte getKind() {
-		return this.kind;
+	public final byte getOwner() {
+		return this.owner;
 	}
 
 	public final byte getFacing() {
@@ -71,11 +71,11 @@ public final class Projectile extends Entity {
 	}
 
 	public final int getFrameCount() {
-		switch (this.mode) {
+		switch (this.type) {
 		case TYPE_ARROW: {
 			return 3;
 		}
-		case TYPE_NEAR_FLOOR: {
+		case TYPE_DROP: {
 			return 3;
 		}
 		case TYPE_BOMB: {
@@ -88,15 +88,15 @@ public final class Projectile extends Entity {
 	}
 
 	public final byte getType() {
-		return this.mode;
+		return this.type;
 	}
 
 	public final int getHitRadius() {
-		switch (this.mode) {
+		switch (this.type) {
 		case TYPE_ARROW: {
 			return 2;
 		}
-		case TYPE_NEAR_FLOOR: {
+		case TYPE_DROP: {
 			return 5;
 		}
 		case TYPE_BOMB: {
@@ -109,17 +109,17 @@ public final class Projectile extends Entity {
 	}
 
 	public final void update(long timeDelta) {
-		switch (this.mode) {
+		switch (this.type) {
 		case TYPE_ARROW: {
 			stepLinear();
 			break;
 		}
-		case TYPE_NEAR_FLOOR: {
+		case TYPE_DROP: {
 			stepFall(timeDelta);
 			break;
 		}
 		case TYPE_BOMB: {
-			stepSpin();
+			stepArc();
 			break;
 		}
 		}
@@ -129,10 +129,10 @@ public final class Projectile extends Entity {
 		this.posX = this.posX + this.velX;
 		this.posY = this.posY + this.velY;
 		// The match must be exact, such as when reverse() brings the shot back onto its launch
-		// point. Kind KIND_NONE also flags the model.
+		// point. A hero's shot also flags the model.
 		if (this.posX == this.targetX && this.posY == this.targetY) {
 			setActive(false);
-			if (this.kind == KIND_NONE) {
+			if (this.owner == OWNER_HERO) {
 				GameScreen2.model.targetReached = true;
 			}
 		}
@@ -169,7 +169,7 @@ public final class Projectile extends Entity {
 		this.posX = this.posX + this.velX;
 	}
 
-	private final void stepSpin() {
+	private final void stepArc() {
 		this.posY = this.posY + this.velY;
 		this.posX = this.posX + this.velX;
 		// Gravity adds 256 to the vertical speed each step.
@@ -178,12 +178,12 @@ public final class Projectile extends Entity {
 
 	public final void paint(Graphics g, long time, int worldOffsetX, int worldOffsetY) {
 		g.setClip(0, GameScreen2.viewTop, 240, GameScreen2.viewHeight);
-		switch (this.mode) {
+		switch (this.type) {
 		case TYPE_ARROW: {
 			GameScreen.titleSprite.draw(g, 97, time, this.getScreenX() - worldOffsetX, this.getScreenY() - worldOffsetY, true);
 			return;
 		}
-		case TYPE_NEAR_FLOOR: {
+		case TYPE_DROP: {
 			g.setColor(0);
 			g.fillRect(this.getDrawX() - worldOffsetX, this.getDrawY() - worldOffsetY, 3, 5);
 			break;
