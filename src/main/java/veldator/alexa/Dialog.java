@@ -1,6 +1,5 @@
 package veldator.alexa;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -41,7 +40,7 @@ public final class Dialog{
     public int visibleRows =0;
     public int buttons;
     private boolean running;
-    public Image imagebg;
+    public Image backgroundImage;
 
     private Dialog(int mode, int type, char[] text, char[] title, BitmapFont font, GameScreen parent, int buttons){
         this.mode = mode;
@@ -140,16 +139,16 @@ public final class Dialog{
                 // The sound entry's width includes the on/off word, so the pointer goes left of
                 // the longer string.
                 if(numOptions==3&&i==1){
-                    graphics.drawImage(GameScreen.pointerImage, 240/2 - font.charsWidth((GameScreen.texts[(int)options[i]] + ' ' + isOn).toCharArray())/2 - GameScreen.pointerImage.getWidth(), yPos - sizeScale - GameScreen.pointerImage.getHeight()/5, 0);
+                    graphics.drawImage(GameScreen.pointerImage, 240/2 - font.charsWidth((GameScreen.texts[options[i]] + ' ' + isOn).toCharArray())/2 - GameScreen.pointerImage.getWidth(), yPos - sizeScale - GameScreen.pointerImage.getHeight()/5, 0);
                 }else{
-                    graphics.drawImage(GameScreen.pointerImage, 240/2 - font.charsWidth(GameScreen.texts[(int)options[i]].toCharArray())/2 - GameScreen.pointerImage.getWidth(), yPos - sizeScale - GameScreen.pointerImage.getHeight()/5, 0);
+                    graphics.drawImage(GameScreen.pointerImage, 240/2 - font.charsWidth(GameScreen.texts[options[i]].toCharArray())/2 - GameScreen.pointerImage.getWidth(), yPos - sizeScale - GameScreen.pointerImage.getHeight()/5, 0);
                 }
             }
             graphics.setClip(0, 0, 240, 320);
             if(numOptions==3&&i==1){
-                this.font.drawString(graphics, GameScreen.texts[(int)options[i]] + ' ' + isOn, 240/2, yPos, 17);
+                this.font.drawString(graphics, GameScreen.texts[options[i]] + ' ' + isOn, 240/2, yPos, 17);
             }else{
-                this.font.drawString(graphics, GameScreen.texts[(int)options[i]], 240/2, yPos, 17);
+                this.font.drawString(graphics, GameScreen.texts[options[i]], 240/2, yPos, 17);
             }
             yPos += 30;
         }
@@ -164,11 +163,11 @@ public final class Dialog{
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(this.imagebg, 0, (320 - this.imagebg.getHeight()) >> 1, 20);
+                graphics.drawImage(this.backgroundImage, 0, (320 - this.backgroundImage.getHeight()) >> 1, 20);
                 // scrollPos is in pixels. The quotient picks the first line drawn and the
                 // remainder shifts it up: with pitch 14 and scrollPos 30, drawing starts at line 2
                 // moved up 2 px.
-                this.font.drawLines(graphics, this.text, this.lines, this.pad, this.areaY - (this.scrollPos % (this.font.lineHeight + this.font.lineGap)), this.textWidth - 5, 1, (int)(this.scrollPos / (this.font.lineHeight + this.font.lineGap)), this.visibleRows);
+                this.font.drawLines(graphics, this.text, this.lines, this.pad, this.areaY - (this.scrollPos % (this.font.lineHeight + this.font.lineGap)), this.textWidth - 5, 1, this.scrollPos / (this.font.lineHeight + this.font.lineGap), this.visibleRows);
                 GameScreen.font.drawString(graphics, GameScreen.texts[32], 3, 320 - (GameScreen.font.lineHeight + 3), 20);
                 break;
             }
@@ -176,9 +175,9 @@ public final class Dialog{
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(this.imagebg, 0, (320 - this.imagebg.getHeight()) >> 1, 20);
+                graphics.drawImage(this.backgroundImage, 0, (320 - this.backgroundImage.getHeight()) >> 1, 20);
                 // The fade uses elapsed, which update moves from 255 toward 0 over 2 s.
-                graphics.drawImage(GameScreen2.createSolidImage(240, this.imagebg.getHeight(), this.elapsed, 0), 0,  (320 - this.imagebg.getHeight()) >> 1, 20);
+                graphics.drawImage(GameScreen2.createSolidImage(240, this.backgroundImage.getHeight(), this.elapsed, 0), 0,  (320 - this.backgroundImage.getHeight()) >> 1, 20);
                 GameScreen.font.drawText(graphics, GameScreen.texts[79], 0, 0, 240, 320, 3);
                 GameScreen.font.drawString(graphics, GameScreen.texts[32], 3, 320 - (GameScreen.font.lineHeight + 3), 20);
                 break;
@@ -200,7 +199,7 @@ public final class Dialog{
                     case 1:
                     case 2: {
                         if (this.scrollable) {
-                            this.font.drawLines(graphics, this.text, this.lines, this.pad, this.areaY - (this.scrollPos % (this.font.lineHeight + this.font.lineGap)), this.textWidth - 5, 1, (int)(this.scrollPos / (this.font.lineHeight + this.font.lineGap)), this.visibleRows);
+                            this.font.drawLines(graphics, this.text, this.lines, this.pad, this.areaY - (this.scrollPos % (this.font.lineHeight + this.font.lineGap)), this.textWidth - 5, 1, this.scrollPos / (this.font.lineHeight + this.font.lineGap), this.visibleRows);
                             break;
                         } else {
                             this.font.drawText(graphics, this.text, this.pad, this.areaY, this.textWidth, this.areaHeight, 3);
@@ -241,7 +240,7 @@ public final class Dialog{
                     case 1:
                     case 2: {
                         if (this.scrollable) {
-                            this.font.drawLines(graphics, this.text, this.lines, this.pad, this.areaY - (this.scrollPos % (this.font.lineHeight + this.font.lineGap)), this.textWidth, 1, (int)(this.scrollPos / (this.font.lineHeight + this.font.lineGap)), this.visibleRows);
+                            this.font.drawLines(graphics, this.text, this.lines, this.pad, this.areaY - (this.scrollPos % (this.font.lineHeight + this.font.lineGap)), this.textWidth, 1, this.scrollPos / (this.font.lineHeight + this.font.lineGap), this.visibleRows);
                             break;
                         } else {
                             this.font.drawText(graphics, this.text, this.pad, this.areaY, this.textWidth, this.areaHeight, 3);
@@ -273,8 +272,8 @@ public final class Dialog{
         }
     }
 
-    public static final void drawRibbon(Graphics graphics, int RibbonColor) {
-        graphics.setColor(RibbonColor);
+    public static final void drawRibbon(Graphics graphics, int ribbonColor) {
+        graphics.setColor(ribbonColor);
         graphics.setClip(0, 0, 240, 320);
         for (int i = 0; i < 5; i++) {
             int ribbonSize = 9 - 2 * i;
@@ -304,7 +303,7 @@ public final class Dialog{
 
     public static final int runDialogWithImage(int mode, int type, char[] text, char[] title, BitmapFont font, GameScreen parent, int buttons, Image backgroundImage) {
         parent.overlay = new Dialog(mode, type, text, title, font, parent, buttons);
-        parent.overlay.imagebg = backgroundImage;
+        parent.overlay.backgroundImage = backgroundImage;
         parent.overlay.runLoop();
         int result = parent.overlay.result;
         parent.overlay = null;
@@ -318,8 +317,8 @@ public final class Dialog{
      */
     public static void runLoading(int type, char[] text, char[] title, BitmapFont font, Thread task, GameScreen parent) throws InterruptedException{
         parent.overlay = new Dialog(Modeclazz2, type, text, title, font, parent, -1);
-        ((Canvas)parent).repaint();
-        ((Canvas)parent).serviceRepaints();
+        parent.repaint();
+        parent.serviceRepaints();
         task.join();
         parent.overlay = null;
         System.gc();
@@ -333,9 +332,9 @@ public final class Dialog{
                 break;
             }
             case Dialog.clazz5: {
-                long timeElapsed = 0L;
+                long timeElapsed = GameScreen2.currentTimeMillis() - this.startTime;
                 // After 2000 ms the fade ends and keys are accepted.
-                if ((timeElapsed = GameScreen2.currentTimeMillis() - this.startTime) > 2000L) {
+                if (timeElapsed > 2000L) {
                     this.finished = true;
                 } else {
                     this.elapsed = GameScreen2.lerpInt(255, 0, timeElapsed, 2000L);
@@ -348,9 +347,9 @@ public final class Dialog{
                 // Soft keys follow the typed length. Only BTN_INPUT (9) contains the BTN_OK bit,
                 // so mode 4 can be confirmed with key 5 only from 3 characters on.
                 if (GameScreen.typedText.length() == 0) {
-                    this.buttons = BTN_MOIP;
+                    this.buttons = BTN_BACK;
                 } else if (GameScreen.typedText.length() < 3) {
-                    this.buttons = BTN_SHARE;
+                    this.buttons = BTN_DELETE;
                 } else if (GameScreen.typedText.length() >= 3) {
                     this.buttons = BTN_INPUT;
                 }
@@ -476,10 +475,10 @@ public final class Dialog{
                 case Modeclazz1: {
                     this.result = Result_Cancel;
                     // result becomes Result_Cancel even when neither bit lets the dialog close.
-                    if ((this.buttons & BTN_CANGCEL) == BTN_CANGCEL) {
+                    if ((this.buttons & BTN_CANCEL) == BTN_CANCEL) {
                         this.running = false;
                     }
-                    if ((this.buttons & BTN_MOIP) == BTN_MOIP) {
+                    if ((this.buttons & BTN_BACK) == BTN_BACK) {
                         this.running = false;
                     }
                     break;
@@ -511,7 +510,7 @@ public final class Dialog{
         // The largest offset is the rows past the visible ones times the pitch. With 20 lines, 13
         // visible and pitch 14, that is 98 px. Reaching it marks the dialog finished.
         if (this.scrollPos >= (this.lines.length - this.visibleRows) * (this.font.lineHeight + this.font.lineGap)) {
-            this.scrollPos = ((int)((this.lines.length - this.visibleRows) * (this.font.lineHeight + this.font.lineGap)));
+            this.scrollPos = (this.lines.length - this.visibleRows) * (this.font.lineHeight + this.font.lineGap);
             this.finished = true;
         }
     }
@@ -528,23 +527,20 @@ public final class Dialog{
         GameScreen.frameAccumulator = 0;
         this.running = true;
         while (this.running) {
-            int delta;
             GameScreen.frameRendered = false;
             // Fixed-step loop: update runs once for each 30 ms of accumulated time, since 1000/33
             // is 30 in integer math. Leftover time carries over, and a repaint happens only if at
             // least one step ran.
-            delta = (int)(GameScreen.frameAccumulator + GameScreen.computeFrameDelta());
-            GameScreen.frameAccumulator = delta;
+            GameScreen.frameAccumulator = (int)(GameScreen.frameAccumulator + GameScreen.computeFrameDelta());
             while (GameScreen.frameAccumulator > 1000 / 33 && this.running) {
                 GameScreen.updateKeyStates();
                 GameScreen.frameRendered = true;
-                delta = 1;
-                GameScreen.frameAccumulator -= 1000 / 33 * delta;
+                GameScreen.frameAccumulator -= 1000 / 33;
                 update();
             }
             if (GameScreen.frameRendered) {
-                ((Canvas)(this.game)).repaint();
-                ((Canvas)(this.game)).serviceRepaints();
+                this.game.repaint();
+                this.game.serviceRepaints();
             }
             try {
                 Thread.sleep(5L);
@@ -555,12 +551,12 @@ public final class Dialog{
     }
 
     /**
-     * Bit flags combined in buttons. BTN_INPUT is BTN_SHARE plus BTN_OK.
+     * Bit flags combined in buttons. BTN_INPUT is BTN_DELETE plus BTN_OK.
      */
-    public final static byte BTN_CANGCEL = 2;
+    public final static byte BTN_CANCEL = 2;
     public final static byte BTN_OK = 1;
-    public final static byte BTN_MOIP = 4;
-    public final static byte BTN_SHARE = 8;
+    public final static byte BTN_BACK = 4;
+    public final static byte BTN_DELETE = 8;
     public final static byte BTN_INPUT = 9;
 
     public final static int Result_Okay = 1;
