@@ -510,7 +510,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (gameWorld == null) {
 			gameWorld = new GameScreen2();
 		}
-		GameScreen2.setMapInfo(levelMap.getColumns(), levelMap.getRows(), levelMap.getTileWidth(), levelMap.getTileHeight());
+		GameScreen2.setMapBounds(levelMap.getColumns(), levelMap.getRows(), levelMap.getTileWidth(), levelMap.getTileHeight());
 		gameWorld.loadLevel();
 		tickLoading();
 		displaySprite = new BitmapFont2(ResourceLoader.getInstance().loadBytes("display.aej"), palette, false, -1);
@@ -869,7 +869,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					font.drawString(graphics, String.valueOf(GameScreen2.getHealthBonus()), 232, y, 24);
 					break;
 				case 3:
-					font.drawString(graphics, String.valueOf(GameScreen2.getScore()), 232, y, 24);
+					font.drawString(graphics, String.valueOf(GameScreen2.getKillBonus()), 232, y, 24);
 					break;
 				case 4:
 					font.drawString(graphics, "" + score, 232, y, 24);
@@ -1024,7 +1024,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (running && gameWorld != null) {
 			int offsetX = -gameWorld.getOffsetX();
 			int offsetY = -gameWorld.getOffsetY() + GameScreen2.viewTop;
-			gameWorld.paint(g, offsetX, offsetY);
+			gameWorld.drawScene(g, offsetX, offsetY);
 		}
 	}
 
@@ -1119,12 +1119,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private static void pollInput() {
-			byte[] actions = new byte[2];
-			gameWorld.prepareActions();
-			int actionCount;
-			if ((actionCount = gameWorld.collectActions(actions)) != 0) {
-				gameWorld.applyActions(actions);
+	private static void scrollView() {
+			byte[] deltas = new byte[2];
+			gameWorld.updateCameraFollow();
+			if (gameWorld.computeMoveFlags(deltas) != 0) {
+				gameWorld.applyScroll(deltas);
 			}
 	}
 
@@ -1398,7 +1397,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		loadLevel(levelIndex);
 		GameScreen2.model.init(GameScreen2.initialValue, GameScreen2.initialValue);
 		clearKeyState();
-		gameWorld.setState((byte) 2);
+		gameWorld.setGameState((byte) 2);
 		Audio.getInstance().setEnabled(true);
 		playMusic(gameMusicId);
 		state = GAME;
@@ -1621,7 +1620,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			{
 				if (state == GAME) 
 				{
-					pollInput();
+					scrollView();
 				}
 				repaint();
 				serviceRepaints();

@@ -40,8 +40,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
   private static final byte S_GAME = 2;
 
-  // dialog result of the confirming option
-  private static final byte S_OK = 2;
+  // the pause menu's result for its Main menu entry
+  private static final byte PAUSE_MAIN_MENU = 2;
 
   public static boolean dialogOpen;
 
@@ -75,17 +75,17 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
   private static int boundMaxY;
 
-  private int tileCol;
-
   private int tileRow;
+
+  private int tileCol;
 
   private int camTileX;
 
   private int camTileY;
 
   /**
-   * Camera position in 1/1024 pixel units. getTileX and getTileY shift by 10 to get whole pixels,
-   * so 102400 means 100.
+   * Camera position in 1/1024 pixel units. getCameraX and getCameraY shift by 10 to get whole
+   * pixels, so 102400 means 100.
    */
   private static int camX;
 
@@ -95,9 +95,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * Target top-left pixel of the camera, set by clampCamera. updateCamera eases camX and camY
    * toward it.
    */
-  private static int minCamX;
+  private static int camTargetX;
 
-  private static int minCamY;
+  private static int camTargetY;
 
   private static int viewW;
 
@@ -175,13 +175,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
   public static boolean coinFlash = false;
 
-  int newCol;
-
   int newRow;
 
-  int prevCol;
+  int newCol;
 
   int prevRow;
+
+  int prevCol;
 
   /**
    * tanOf indexes this table by whole degree 0..359. Values are scaled by 1024, and callers shift
@@ -405,7 +405,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     initModel();
   }
 
-  public static final int getScore() {
+  public static final int getKillBonus() {
     return kills * 100;
   }
 
@@ -439,7 +439,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     GameScreen.score += 500;
     GameScreen.score += getCoinBonus();
     GameScreen.score += getHealthBonus();
-    GameScreen.score += getScore();
+    GameScreen.score += getKillBonus();
   }
 
   /**
@@ -475,7 +475,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     }
   }
 
-  private void updateDeadSprites() {
+  private void releaseAllSprites() {
     BaseSprite hBaseSprite = spritePool.first();
     BaseSprite next;
     while (hBaseSprite != null) {
@@ -486,7 +486,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     }
   }
 
-  private void updateLiveSprites() {
+  private void releaseInactiveSprites() {
     BaseSprite hBaseSprite = spritePool.first();
     BaseSprite next;
     while (hBaseSprite != null) {
@@ -507,7 +507,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * The bounds are the map size times the scale, in pixels. They must be set before initView,
    * because clampCamera reads them.
    */
-  public static void setMapInfo(int maxX, int maxY, byte scaleX, byte scaleY) {
+  public static void setMapBounds(int maxX, int maxY, byte scaleX, byte scaleY) {
     boundMinX = 0;
     boundMinY = 0;
     boundMaxX = maxX * scaleX;
@@ -529,7 +529,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     }
   }
 
-  public final void setState(byte state) {
+  public final void setGameState(byte state) {
     gameState = state;
   }
 
@@ -556,7 +556,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     } else if (GameScreen.keyDown[5]
         && hero.getState() != 40
         && hero.getState() != 41) {
-      playSound();
+      showPauseMenu();
       GameScreen.keyDown[5] = false;
     } else if (GameScreen.keyDown[17]) {
       GameScreen.keyDown[17] = false;
@@ -569,10 +569,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
   }
 
   /**
-   * Music is paused around the modal dialog. S_OK leads to the screen reset in showWinScreen. The
-   * game track resumes only when activeScreen is 2.
+   * Music is paused around the modal dialog. PAUSE_MAIN_MENU leads to the screen reset in
+   * quitToMainMenu. The game track resumes only when GameScreen.state is GAME.
    */
-  private void playSound() {
+  private void showPauseMenu() {
     int res;
     if (GameMIDlet.soundEnabled) {
       Audio.getInstance().pause();
@@ -580,8 +580,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
     res = Dialog
         .runDialog(5, 6, null, GameScreen.texts[80].toCharArray(), GameScreen.font, GameMIDlet.dialogParams, 5);
     switch (res) {
-    case S_OK:
-      showWinScreen();
+    case PAUSE_MAIN_MENU:
+      quitToMainMenu();
       break;
     }
     if (GameMIDlet.soundEnabled) {
@@ -613,7 +613,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    */
   private void updateInGame(long elapsed) {
     if (initPending) {
-      unloadLevelData();
+      finishLevelSetup();
       initPending = false;
     }
     elapsedMillis += elapsed;
@@ -630,12 +630,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
       default:
         hero.update(elapsedMillis);
         updateShake();
-        collectDead();
+        updateProjectiles();
         checkSpriteContact();
         tickActiveSprites(elapsedMillis);
         if (checkTriggers()) {
           if (!pulseActive) {
-            triggerRefresh();
+            startPulse();
             triggerSpawns();
           }
         }
@@ -646,18 +646,18 @@ public final class GameScreen2 extends Canvas implements Runnable {
             pulseActive = false;
           }
         }
-        updateTimers();
+        handleActionFlags();
         // A level-complete message lasts 2000 ms before the level ends. input is ignored while it
         // is pending.
         if (elapsedMillis - messageStart > 2000L) {
           if (hasMessage) {
-            resetGame2();
+            completeLevel();
             hasMessage = false;
           }
           messageShown = false;
           messageText = null;
         }
-        updateLiveSprites();
+        releaseInactiveSprites();
         break;
     }
   }
@@ -666,7 +666,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * A new level unlocks only when playing the highest unlocked one, capping levelsUnlocked at 8.
    * The bonus is added before saveGame so the save includes it.
    */
-  private final void resetGame2() {
+  private final void completeLevel() {
     if (GameScreen.levelIndex == GameScreen.levelsUnlocked - 1
         && GameScreen.levelIndex < 7) {
       GameScreen.levelsUnlocked++;
@@ -681,7 +681,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
   }
 
   /**
-   * Dropping the old items before gcAndWait lets them be collected before the next level's items
+   * Dropping the old items before collectGarbage lets them be collected before the next level's items
    * load. The file name is "level" plus the index plus ".map.items".
    */
   public final void loadLevel() {
@@ -739,7 +739,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     GameScreen.requestReload();
   }
 
-  private static void showWinScreen() {
+  private static void quitToMainMenu() {
     GameScreen.pendingScreen = 0;
     GameScreen.pendingArg = 5;
     GameScreen.saveGame();
@@ -749,7 +749,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
   /**
    * Each flag is consumed once per frame. Flags 1 and 3 are cleared with no effect here.
    */
-  private final void updateTimers() {
+  private final void handleActionFlags() {
     if (actionFlags[1]) {
       actionFlags[1] = false;
     }
@@ -777,16 +777,16 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * Item timers of types 13 and 2 restart from the current time, so they count from the level
    * start, not from when the items were loaded.
    */
-  private final void unloadLevelData() {
+  private final void finishLevelSetup() {
     updateTimedItems(elapsedMillis);
-    scrollToStart();
+    placeHeroAtStart();
     initView(startX, startY, 240, viewHeight);
     resetScroll();
     scrollTargetY = 0;
-    updateDeadSprites();
+    releaseAllSprites();
   }
 
-  private static void scrollToStart() {
+  private static void placeHeroAtStart() {
     hero.setX(startX);
     hero.setY(startY);
   }
@@ -924,13 +924,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
     return (Projectile) spritePool.obtain();
   }
 
-  private void collectDead() {
+  private void updateProjectiles() {
     BaseSprite hBaseSprite = spritePool.first();
     BaseSprite next;
     while (hBaseSprite != null) {
       next = hBaseSprite;
       if (next.isActive() == true) {
-        handleSpriteHit(next);
+        updateProjectile(next);
       }
       next = hBaseSprite.getNext();
       hBaseSprite = next;
@@ -961,7 +961,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     }
   }
 
-  public static final void triggerRefresh() {
+  public static final void startPulse() {
     pulseActive = true;
     pulseStart = elapsedMillis;
     hitCount++;
@@ -979,7 +979,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * Advances the projectile first, then tests it. Projectiles leaving the view are removed, except
    * bombs.
    */
-  private final void handleSpriteHit(BaseSprite sprite) {
+  private final void updateProjectile(BaseSprite sprite) {
     Projectile bullet = (Projectile) sprite;
     bullet.update(elapsedMillis);
     if (!isInView(bullet.getX(), bullet.getY(), bullet.getWidth(), bullet.getHeight())
@@ -988,7 +988,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
       return;
     }
     // The hero's projectiles hit map items or solid tiles and are removed. Owner 1 projectiles are
-    // deactivated instead, which updateLiveSprites then returns to the pool.
+    // deactivated instead, which releaseInactiveSprites then returns to the pool.
     switch (bullet.getOwner()) {
       case Projectile.OWNER_HERO:
         if (collidesWithSprite(bullet)) {
@@ -1181,28 +1181,28 @@ public final class GameScreen2 extends Canvas implements Runnable {
     }
   }
 
-  public static final int getTileX() {
+  public static final int getCameraX() {
     return camX >> 10;
   }
 
-  private static int getTileY() {
+  private static int getCameraY() {
     return camY >> 10;
   }
 
   private static int getTileColumn() {
-    return getTileX() / GameScreen.levelMap.getTileWidth();
+    return getCameraX() / GameScreen.levelMap.getTileWidth();
   }
 
   private static int getTileRow() {
-    return getTileY() / GameScreen.levelMap.getTileHeight();
+    return getCameraY() / GameScreen.levelMap.getTileHeight();
   }
 
   public final int getOffsetX() {
-    return getTileX() - camTileX * GameScreen.levelMap.getTileWidth();
+    return getCameraX() - camTileX * GameScreen.levelMap.getTileWidth();
   }
 
   public final int getOffsetY() {
-    return getTileY() - camTileY * GameScreen.levelMap.getTileHeight();
+    return getCameraY() - camTileY * GameScreen.levelMap.getTileHeight();
   }
 
   /**
@@ -1217,33 +1217,33 @@ public final class GameScreen2 extends Canvas implements Runnable {
         : 2307;
     int stepX = speedXBase * GameScreen.stepsThisFrame;
     int stepY = speedYBase * GameScreen.stepsThisFrame;
-    if (getTileX() != minCamX) {
-      if (getTileX() < minCamX) {
+    if (getCameraX() != camTargetX) {
+      if (getCameraX() < camTargetX) {
         camX += stepX;
-        if (getTileX() >= minCamX) {
-          camX = minCamX << 10;
+        if (getCameraX() >= camTargetX) {
+          camX = camTargetX << 10;
         }
       } else {
         camX -= stepX;
-        if (getTileX() < minCamX) {
-          camX = minCamX << 10;
+        if (getCameraX() < camTargetX) {
+          camX = camTargetX << 10;
         }
       }
     }
-    if (getTileY() != minCamY) {
-      if (getTileY() < minCamY) {
+    if (getCameraY() != camTargetY) {
+      if (getCameraY() < camTargetY) {
         camY += stepY;
-        if (getTileY() < minCamY) {
+        if (getCameraY() < camTargetY) {
           return;
         }
       } else {
         camY -= stepY;
-        if (getTileY() >= minCamY) {
+        if (getCameraY() >= camTargetY) {
           return;
         }
       }
       // Reached only when the Y step crossed the target, so it snaps exactly onto it.
-      camY = minCamY << 10;
+      camY = camTargetY << 10;
     }
   }
 
@@ -1251,7 +1251,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * Flag bits by sign of the tile delta: 1 for negative x, 2 for positive x, 4 for negative y, 8
    * for positive y. The deltas are written back narrowed to bytes.
    */
-  public final int collectActions(byte[] deltas) {
+  public final int computeMoveFlags(byte[] deltas) {
     int flags = 0;
     int tileX = getTileColumn();
     int tileY = getTileRow();
@@ -1283,38 +1283,38 @@ public final class GameScreen2 extends Canvas implements Runnable {
   }
 
   private void resetScroll() {
-    tileCol = 0;
     tileRow = 0;
+    tileCol = 0;
   }
 
   /**
    * Advances the ring indexes with wraparound. A negative delta is corrected by adding the size
-   * only once, so it assumes the magnitude never exceeds mapRows or mapColumns.
+   * only once, so it assumes the magnitude never exceeds mapRows or mapCols.
    */
-  public final void applyActions(byte[] deltas) {
+  public final void applyScroll(byte[] deltas) {
     if (deltas[1] != 0) {
       if (deltas[1] > 0) {
-        newCol = (tileCol + deltas[1]) % GameScreen.mapRows;
+        newRow = (tileRow + deltas[1]) % GameScreen.mapRows;
       } else {
-        newCol = tileCol + deltas[1];
-        if (newCol < 0) {
-          newCol += GameScreen.mapRows;
-        }
-      }
-      prevCol = tileCol;
-      tileCol = newCol;
-    }
-    if (deltas[0] != 0) {
-      if (deltas[0] > 0) {
-        newRow = (tileRow + deltas[0]) % GameScreen.mapCols;
-      } else {
-        newRow = tileRow + deltas[0];
+        newRow = tileRow + deltas[1];
         if (newRow < 0) {
-          newRow += GameScreen.mapCols;
+          newRow += GameScreen.mapRows;
         }
       }
       prevRow = tileRow;
       tileRow = newRow;
+    }
+    if (deltas[0] != 0) {
+      if (deltas[0] > 0) {
+        newCol = (tileCol + deltas[0]) % GameScreen.mapCols;
+      } else {
+        newCol = tileCol + deltas[0];
+        if (newCol < 0) {
+          newCol += GameScreen.mapCols;
+        }
+      }
+      prevCol = tileCol;
+      tileCol = newCol;
     }
     if (deltas[1] != 0) {
       if (deltas[1] <= 0) {
@@ -1822,7 +1822,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     g.fillRect(238, viewTop, 2, viewHeight);
   }
 
-  public final void paint(Graphics g, int clipX, int clipY) {
+  public final void drawScene(Graphics g, int offsetX, int offsetY) {
     if (initPending == true) {
       return;
     }
@@ -1834,30 +1834,30 @@ public final class GameScreen2 extends Canvas implements Runnable {
     // offset is -240 * 360 / 720 = -120. A map only as large as the view divides by zero.
     g.drawImage(GameScreen.levelImages[GameScreen.levelIndex],
         -(GameScreen.levelImages[GameScreen.levelIndex].getWidth() - 240)
-            * getTileX()
+            * getCameraX()
             / (GameScreen.levelMap.getColumns() * GameScreen.levelMap.getTileWidth() - viewW),
         -(GameScreen.levelImages[GameScreen.levelIndex].getHeight() - 320)
-            * getTileY()
+            * getCameraY()
             / (GameScreen.levelMap.getRows() * GameScreen.levelMap.getTileHeight() - viewH),
         0);
     // Draw order sets layering: background, tiles, spawn markers, sprite layer, hero and
     // projectiles, then items that are not front layer, popups, border and message.
-    drawTileLayers(g, clipX, clipY);
+    drawTileLayers(g, offsetX, offsetY);
     g.setClip(0, y, 240, viewHeight);
-    drawTargets(g, getTileX(), getTileY()
+    drawTargets(g, getCameraX(), getCameraY()
         - viewTop);
     drawSpriteLayer(g, elapsedMillis,
-        getTileX(), getTileY() - y);
-    drawPlayerLayer(g, getTileX(),
-        getTileY() - y);
+        getCameraX(), getCameraY() - y);
+    drawPlayerLayer(g, getCameraX(),
+        getCameraY() - y);
     drawBackLayer(g, elapsedMillis,
-        getTileX(), getTileY() - y);
+        getCameraX(), getCameraY() - y);
     // The popup clears itself once draw returns -1 at the end of its animation.
     if (textVisible)
     {
       g.setClip(0, y, 240, viewHeight);
-      drawPopupText(g, getTileX(),
-          getTileY() - viewTop);
+      drawPopupText(g, getCameraX(),
+          getCameraY() - viewTop);
     }
     if (pulseActive) {
       int blink = (int) ((elapsedMillis / 50L) % 3L);
@@ -1876,7 +1876,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         g.drawImage(createSolidImage(240, 320,
             fadeAlpha, 0), 0, 0, Graphics.TOP | Graphics.LEFT);
         hero.paint(g, elapsedMillis,
-            getTileX(), getTileY() - y);
+            getCameraX(), getCameraY() - y);
         break;
     }
     // The top bar is painted after the scene, so anything drawn into its 36 rows is covered before
@@ -1892,7 +1892,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
   }
 
   /**
-   * Copies a mapRows by mapColumns window of both tile layers, starting at the camera's tile.
+   * Copies a mapRows by mapCols window of both tile layers, starting at the camera's tile.
    * Indexes past the last row or column clamp to it, so edge tiles repeat beyond the map.
    */
   private void updateVisibleRange() {
@@ -1927,8 +1927,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
     }
   }
 
-  private static void drawTileLayers(Graphics g, int osX,
-      int clipY) {
+  private static void drawTileLayers(Graphics g, int offsetX,
+      int offsetY) {
     for (int layer = 0; layer < GameScreen.tileLayers.length; layer++) {
       for (int row = 0; row < GameScreen.tileLayers[layer].length; row++) {
         for (int col = 0; col < GameScreen.tileLayers[layer][row].length; col++) {
@@ -1943,8 +1943,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
           if (GameScreen.loadingLevel)
             continue;
           GameScreen.tilesets[layer].drawTile(g,
-              osX + col * GameScreen.levelMap.getTileWidth(),
-              clipY + row * GameScreen.levelMap.getTileHeight(),
+              offsetX + col * GameScreen.levelMap.getTileWidth(),
+              offsetY + row * GameScreen.levelMap.getTileHeight(),
               tileIndex - 1,
               GameScreen.flagLayers[layer][row][col]);
         }
@@ -2198,7 +2198,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
   /**
    * The camera jumps straight to the target with no easing. camTileX and camTileY are taken from
-   * the same position, so collectActions returns 0 right afterwards.
+   * the same position, so computeMoveFlags returns 0 right afterwards.
    */
   private void initView(int startXPos, int startYPos, int width,
       int height) {
@@ -2210,8 +2210,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
     focusY = viewH / 3;
     focusLeftX = viewW / 3;
     centerCamera(startXPos, startYPos);
-    camX = minCamX << 10;
-    camY = minCamY << 10;
+    camX = camTargetX << 10;
+    camY = camTargetY << 10;
     camTileX = getTileColumn();
     camTileY = getTileRow();
   }
@@ -2221,13 +2221,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * the view size. A map narrower than the view gives a negative result.
    */
   private static void clampCamera(int x, int y) {
-    minCamX = x < 0 ? boundMinX : x;
-    minCamY = y < 0 ? boundMinY : y;
+    camTargetX = x < 0 ? boundMinX : x;
+    camTargetY = y < 0 ? boundMinY : y;
     if (x + viewW > boundMaxX) {
-      minCamX = boundMaxX - viewW;
+      camTargetX = boundMaxX - viewW;
     }
     if (y + viewH > boundMaxY) {
-      minCamY = boundMaxY - viewH;
+      camTargetY = boundMaxY - viewH;
     }
   }
 
@@ -2256,7 +2256,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * Eases toward the previous target first and only then computes a new one from the hero, so the
    * camera trails the hero by one frame.
    */
-  public final void prepareActions() {
+  public final void updateCameraFollow() {
     updateCamera();
     centerCamera(hero.getX(),
         hero.getTop());
@@ -2267,16 +2267,16 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * overlap.
    */
   private static boolean isInView(int x, int y, int w, int h) {
-    if (getTileX() <= x && getTileX() + viewW >= x + w
-        && getTileY() <= y && getTileY() + viewH >= y + h) {
+    if (getCameraX() <= x && getCameraX() + viewW >= x + w
+        && getCameraY() <= y && getCameraY() + viewH >= y + h) {
       return true;
     }
     return false;
   }
 
   public static final boolean isOnScreen(int x, int y, int w, int h) {
-    return rectsOverlap(x, y, w, h, getTileX(),
-        getTileY(), viewW, viewH);
+    return rectsOverlap(x, y, w, h, getCameraX(),
+        getCameraY(), viewW, viewH);
   }
 
   /**

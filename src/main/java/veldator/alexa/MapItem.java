@@ -220,7 +220,7 @@ public class MapItem extends Entity {
 	/** Opens the linked door, or raises the alarm when the link is -1. */
 	protected final void startLinked() {
 		if (value < 0) {
-			GameScreen2.triggerRefresh();
+			GameScreen2.startPulse();
 		} else if (GameScreen.mapItems[value] instanceof AnimSprite && ((AnimSprite) GameScreen.mapItems[value]).isIdle()) {
 			((AnimSprite) GameScreen.mapItems[value]).startPhase();
 		}

@@ -28,7 +28,7 @@ public class HeroTest {
 	static void placeHero(int x, int y) {
 		hero.setPosition(x, y);
 		Player.pause(200);
-		Player.await("the camera", 8000, () -> hero.getX() - GameScreen2.getTileX() > 60 && hero.getX() - GameScreen2.getTileX() < 180);
+		Player.await("the camera", 8000, () -> hero.getX() - GameScreen2.getCameraX() > 60 && hero.getX() - GameScreen2.getCameraX() < 180);
 		Player.await("the hero to stand", 2000, () -> hero.getState() == 0 || hero.getState() == 42);
 	}
 

@@ -146,8 +146,8 @@ final class Player {
 	static void placeHero(int x) {
 		GameScreen2.hero.setPosition(x, 360);
 		pause(200);
-		awaitPlaying("the camera", 20000, () -> GameScreen2.hero.getX() - GameScreen2.getTileX() > 60
-				&& GameScreen2.hero.getX() - GameScreen2.getTileX() < 180);
+		awaitPlaying("the camera", 20000, () -> GameScreen2.hero.getX() - GameScreen2.getCameraX() > 60
+				&& GameScreen2.hero.getX() - GameScreen2.getCameraX() < 180);
 	}
 
 	/** Stands the hero in level 1's hurting line until the game over question. */

@@ -23,13 +23,13 @@ public class WorldRulesTest {
 	static void assertWindowShowsTheMap() {
 		LevelMap map = GameScreen.levelMap;
 		assertEquals(16, GameScreen.gameWorld.getOffsetY());
-		int column = GameScreen2.getTileX() / map.getTileWidth();
+		int column = GameScreen2.getCameraX() / map.getTileWidth();
 		for (int r = 0; r < GameScreen.mapRows && 5 + r < map.getRows(); r++) {
 			for (int c = 0; c < GameScreen.mapCols && column + c < map.getColumns(); c++) {
 				assertEquals(map.getTile(0, (5 + r) * map.getColumns() + column + c), GameScreen.tileLayers[0][r][c]);
 			}
 		}
-		assertEquals(GameScreen2.getTileX() % map.getTileWidth(), GameScreen.gameWorld.getOffsetX());
+		assertEquals(GameScreen2.getCameraX() % map.getTileWidth(), GameScreen.gameWorld.getOffsetX());
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class WorldRulesTest {
 
 	@Test
 	public void theCameraStartsAtTheMapsCorner() {
-		assertEquals(0, GameScreen2.getTileX());
+		assertEquals(0, GameScreen2.getCameraX());
 		assertWindowShowsTheMap();
 	}
 }
