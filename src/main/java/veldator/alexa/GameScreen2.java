@@ -476,26 +476,21 @@ public final class GameScreen2 extends Canvas implements Runnable {
   }
 
   private void releaseAllSprites() {
-    BaseSprite hBaseSprite = spritePool.first();
-    BaseSprite next;
-    while (hBaseSprite != null) {
-      next = hBaseSprite;
-      next.setActive(false);
-      releaseSprite((Projectile) hBaseSprite);
-      hBaseSprite = next.getNext();
+    BaseSprite sprite = spritePool.first();
+    while (sprite != null) {
+      sprite.setActive(false);
+      releaseSprite((Projectile) sprite);
+      sprite = sprite.getNext();
     }
   }
 
   private void releaseInactiveSprites() {
-    BaseSprite hBaseSprite = spritePool.first();
-    BaseSprite next;
-    while (hBaseSprite != null) {
-      next = hBaseSprite;
-      if (next.isActive() == false) {
-        releaseSprite((Projectile) hBaseSprite);
+    BaseSprite sprite = spritePool.first();
+    while (sprite != null) {
+      if (!sprite.isActive()) {
+        releaseSprite((Projectile) sprite);
       }
-      next = hBaseSprite.getNext();
-      hBaseSprite = next;
+      sprite = sprite.getNext();
     }
   }
 
@@ -562,7 +557,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
       GameScreen.keyDown[17] = false;
     } else if (GameScreen.keyDown[18]) {
       GameScreen.keyDown[18] = false;
-    } else if (true == GameScreen.keyDown[7]) {
+    } else if (GameScreen.keyDown[7]) {
       hero.pressSpecial(elapsedMillis);
       GameScreen.keyDown[7] = false;
     }
@@ -586,7 +581,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     }
     if (GameMIDlet.soundEnabled) {
       Audio.getInstance().resume(true);
-      GameScreen.playMusic(GameScreen.state != 2 ? GameScreen.menuMusicId
+      GameScreen.playMusic(GameScreen.state != GameScreen.GAME ? GameScreen.menuMusicId
           : GameScreen.gameMusicId);
     }
   }
@@ -688,8 +683,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     initPending = true;
     GameScreen.mapItems = null;
     collectGarbage();
-    GameScreen.mapItems = LevelMap.loadItems(new StringBuffer().append("level").append(
-        GameScreen.levelIndex).append(".map.items").toString());
+    GameScreen.mapItems = LevelMap.loadItems("level" + GameScreen.levelIndex + ".map.items");
     hero.reset();
     hero.setPosition(startX, startY);
     resetShake();
@@ -925,21 +919,18 @@ public final class GameScreen2 extends Canvas implements Runnable {
   }
 
   private void updateProjectiles() {
-    BaseSprite hBaseSprite = spritePool.first();
-    BaseSprite next;
-    while (hBaseSprite != null) {
-      next = hBaseSprite;
-      if (next.isActive() == true) {
-        updateProjectile(next);
+    BaseSprite sprite = spritePool.first();
+    while (sprite != null) {
+      if (sprite.isActive()) {
+        updateProjectile(sprite);
       }
-      next = hBaseSprite.getNext();
-      hBaseSprite = next;
+      sprite = sprite.getNext();
     }
   }
 
   private static void tickActiveSprites(long elapsed) {
     for (int i = 0; i < GameScreen.mapItems.length; i++) {
-      if (GameScreen.mapItems[i].isActive() == true) {
+      if (GameScreen.mapItems[i].isActive()) {
         switch (GameScreen.mapItems[i].getType()) {
           case 2:
             if (!isOnScreen(GameScreen.mapItems[i].getLeft() - 20,
@@ -1487,7 +1478,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
   public static final MapItem findCollectable() {
     for (int i = 0; i < GameScreen.mapItems.length; i++) {
       if (GameScreen.mapItems[i].getType() == 13
-          && GameScreen.mapItems[i].isActive() == true) {
+          && GameScreen.mapItems[i].isActive()) {
         if (isOnScreen(GameScreen.mapItems[i].getLeft(), GameScreen.mapItems[i].getTop(),
             GameScreen.mapItems[i].getWidth(), GameScreen.mapItems[i].getHeight())) {
           if (spritesOverlap(hero, GameScreen.mapItems[i])) {
@@ -1554,7 +1545,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         hero.getFacing() == 1 ? hero.getLeft() : hero.getRight(), hero.getY());
     if (target != null) {
       scrollTargetX = hero.getX();
-      scrollTargetY = (int) (target.getBottom() - 20);
+      scrollTargetY = target.getBottom() - 20;
       return true;
     }
     return false;
@@ -1706,21 +1697,21 @@ public final class GameScreen2 extends Canvas implements Runnable {
       if (isOnScreen(GameScreen.mapItems[i].getLeft(), GameScreen.mapItems[i].getTop(),
           GameScreen.mapItems[i].getWidth(), GameScreen.mapItems[i].getHeight())) {
         if (GameScreen.mapItems[i].isInteractable()) {
-          int x22 = x;
-          int y22 = y;
-          int w2 = w;
-          int h2 = h;
+          int probeX = x;
+          int probeY = y;
+          int probeW = w;
+          int probeH = h;
           if (14 == GameScreen.mapItems[i].getType() ||
               15 == GameScreen.mapItems[i].getType() ||
               18 == GameScreen.mapItems[i].getType() ||
               19 == GameScreen.mapItems[i].getType()
           ) {
-            x22 = hero.getLeft();
-            y22 = hero.getTop();
-            w2 = hero.getWidth();
-            h2 = hero.getHeight();
+            probeX = hero.getLeft();
+            probeY = hero.getTop();
+            probeW = hero.getWidth();
+            probeH = hero.getHeight();
           }
-          if (rectsOverlap(x22, y22, w2, h2,
+          if (rectsOverlap(probeX, probeY, probeW, probeH,
               GameScreen.mapItems[i].getLeft(),
               GameScreen.mapItems[i].getTop(),
               GameScreen.mapItems[i].getWidth(),
@@ -1758,23 +1749,23 @@ public final class GameScreen2 extends Canvas implements Runnable {
     for (int i = 0; i < 3; i++) {
       row -= GameScreen.levelMap.getTileHeight();
       if (isTileValue(startX, row, 1, (byte) 5)) {
-        out[0] = (int) ((divideUnits(row,
-            GameScreen.levelMap.getTileHeight()) * GameScreen.levelMap.getTileHeight())
-            + GameScreen.levelMap.getTileHeight() + 8);
+        out[0] = divideUnits(row,
+            GameScreen.levelMap.getTileHeight()) * GameScreen.levelMap.getTileHeight()
+            + GameScreen.levelMap.getTileHeight() + 8;
         flipX = false;
         return true;
       }
       if (isTileValue(startX, row, 1, (byte) 7)) {
-        out[0] = (int) ((divideUnits(row,
-            GameScreen.levelMap.getTileHeight()) * GameScreen.levelMap.getTileHeight())
-            + GameScreen.levelMap.getTileHeight() + 17);
+        out[0] = divideUnits(row,
+            GameScreen.levelMap.getTileHeight()) * GameScreen.levelMap.getTileHeight()
+            + GameScreen.levelMap.getTileHeight() + 17;
         flipX = false;
         return true;
       }
       if (isTileValue(startX, row, 0, (byte) 9)) {
-        out[0] = (int) ((divideUnits(row,
-            GameScreen.levelMap.getTileHeight()) * GameScreen.levelMap.getTileHeight())
-            + GameScreen.levelMap.getTileHeight() + 17);
+        out[0] = divideUnits(row,
+            GameScreen.levelMap.getTileHeight()) * GameScreen.levelMap.getTileHeight()
+            + GameScreen.levelMap.getTileHeight() + 17;
         flipX = true;
         return true;
       }
@@ -1823,7 +1814,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
   }
 
   public final void drawScene(Graphics g, int offsetX, int offsetY) {
-    if (initPending == true) {
+    if (initPending) {
       return;
     }
     int y = viewTop;
@@ -1896,20 +1887,17 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * Indexes past the last row or column clamp to it, so edge tiles repeat beyond the map.
    */
   private void updateVisibleRange() {
-    int startRow = 0;
-    int tileRowIndex;
-    int rowIndex;
-    tileRowIndex = startRow;
-    if ((rowIndex = getTileRow()) >= GameScreen.levelMap.getRows()) {
+    int rowIndex = getTileRow();
+    if (rowIndex >= GameScreen.levelMap.getRows()) {
       rowIndex = GameScreen.levelMap.getRows() - 1;
     }
     for (int i = 0; i < GameScreen.mapRows; i++) {
-      int colIndex;
-      if ((colIndex = getTileColumn()) >= GameScreen.levelMap.getColumns()) {
+      int colIndex = getTileColumn();
+      if (colIndex >= GameScreen.levelMap.getColumns()) {
         colIndex = GameScreen.levelMap.getColumns() - 1;
       }
       for (int j = 0; j < GameScreen.mapCols; j++) {
-        tileRowIndex = rowIndex * GameScreen.levelMap.getColumns() + colIndex;
+        int tileRowIndex = rowIndex * GameScreen.levelMap.getColumns() + colIndex;
         for (int k = 0; k < 2; k++) {
           GameScreen.tileLayers[k][i][j] = GameScreen.levelMap.getTile(k,
               tileRowIndex);
@@ -1932,12 +1920,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
     for (int layer = 0; layer < GameScreen.tileLayers.length; layer++) {
       for (int row = 0; row < GameScreen.tileLayers[layer].length; row++) {
         for (int col = 0; col < GameScreen.tileLayers[layer][row].length; col++) {
-          byte val;
-          byte tileIndex;
-          if ((val = GameScreen.tileLayers[layer][row][col]) == 0) {
+          byte val = GameScreen.tileLayers[layer][row][col];
+          if (val == 0) {
             continue;
           }
-          if ((tileIndex = LevelMap.toTileIndex(val)) <= 0) {
+          byte tileIndex = LevelMap.toTileIndex(val);
+          if (tileIndex <= 0) {
             continue;
           }
           if (GameScreen.loadingLevel)
@@ -1972,13 +1960,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
     switch (textKind) {
       case Projectile.TYPE_ARROW:
       case Projectile.TYPE_BOMB:
-        popResult = GameScreen.bannerSprite.draw(g, (int) 0, elapsedMillis
+        popResult = GameScreen.bannerSprite.draw(g, 0, elapsedMillis
             - textStart, textX - osX, textY - distY + 10,
             (byte) 0,
             false);
         break;
       default:
-        popResult = GameScreen.bannerSprite.draw(g, (int) 3, elapsedMillis
+        popResult = GameScreen.bannerSprite.draw(g, 3, elapsedMillis
             - textStart, textX - osX, textY - distY + 10,
             (byte) 0,
             false);
@@ -1994,11 +1982,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
     g.setClip(0, 0, 240, topBarHeight);
     GameScreen.displaySprite.drawPart(g, 0, 120,
         GameScreen.displaySprite.getPartSize(0), (byte) 0);
-    GameScreen.frSprite.draw(g, (int) 0, elapsedMillis,
+    GameScreen.frSprite.draw(g, 0, elapsedMillis,
         58, 25, (byte) 0, true);
     // The coin icon uses frame 2 for 1500 ms after coinFlashTime, then frame 1.
     if (coinFlash) {
-      GameScreen.frSprite.draw(g, (int) 2, elapsedMillis,
+      GameScreen.frSprite.draw(g, 2, elapsedMillis,
           159, 17, (byte) 0, true);
       GameScreen.font.drawString(g, Integer.toString(coins),
           178, 17, 3);
@@ -2006,7 +1994,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         coinFlash = false;
       }
     } else {
-      GameScreen.frSprite.draw(g, (int) 1, elapsedMillis,
+      GameScreen.frSprite.draw(g, 1, elapsedMillis,
           159, 17, (byte) 0, true);
       GameScreen.font.drawString(g, Integer.toString(coins),
           178, 17, 3);
@@ -2019,7 +2007,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    */
   private static void drawHealthBar(Graphics g, int current,
       int total) {
-    g.setClip(60, 12, 240, (int) barHeight);
+    g.setClip(60, 12, 240, barHeight);
     int barWidth = lerpInt(0, 70, current, total);
     g.setColor(16715021);
     g.fillRect(60, 12, barWidth, 2);
@@ -2128,15 +2116,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
   private void paintSpriteList(Graphics g, long elapsed,
       int osX, int distY) {
-    BaseSprite hBaseSprite = spritePool.first();
-    BaseSprite next;
-    while (hBaseSprite != null) {
-      next = hBaseSprite;
-      if (next.isActive() == true) {
-        next.paint(g, elapsed, osX, distY);
+    BaseSprite sprite = spritePool.first();
+    while (sprite != null) {
+      if (sprite.isActive()) {
+        sprite.paint(g, elapsed, osX, distY);
       }
-      next = hBaseSprite.getNext();
-      hBaseSprite = next;
+      sprite = sprite.getNext();
     }
   }
 
@@ -2168,8 +2153,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
                 hero.getTop(),
                 hero.getWidth(),
                 hero.getHeight());
-            int canTrigger = hero.getState() != 19 && GameScreen.mapItems[i].isDangerous() ? 1 : 0;
-            if (hitOk && canTrigger != 0) {
+            boolean canTrigger = hero.getState() != 19 && GameScreen.mapItems[i].isDangerous();
+            if (hitOk && canTrigger) {
               hero.addHealth(-1);
             }
             break;
@@ -2391,22 +2376,20 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
   // tests the segment against each edge of the rectangle
   private static boolean rectsIntersect(int x1, int y1, int x2,
-      int y2, int width, int height, int x4, int y4) {
-    // As checkTriggers calls it, width and height here carry the rectangle's left and top, and x4
-    // and y4 its width and height.
-    if (segmentsIntersect(x1, y1, x2, y2, width, height, width + x4, height)) {
+      int y2, int left, int top, int width, int height) {
+    if (segmentsIntersect(x1, y1, x2, y2, left, top, left + width, top)) {
       return true;
     }
-    if (segmentsIntersect(x1, y1, x2, y2, width, height, width,
-        height + y4)) {
+    if (segmentsIntersect(x1, y1, x2, y2, left, top, left,
+        top + height)) {
       return true;
     }
-    if (segmentsIntersect(x1, y1, x2, y2, width + x4,
-        height, width + x4, height + y4)) {
+    if (segmentsIntersect(x1, y1, x2, y2, left + width,
+        top, left + width, top + height)) {
       return true;
     }
-    if (segmentsIntersect(x1, y1, x2, y2, width,
-        height + y4, width + x4, height + y4)) {
+    if (segmentsIntersect(x1, y1, x2, y2, left,
+        top + height, left + width, top + height)) {
       return true;
     }
     return false;
@@ -2417,7 +2400,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    * parallel segments and counts as no hit; a negative one is turned with both numerators.
    */
   private static boolean segmentsIntersect(long x1, long y1, long x2,
-      long y2, long width, long height, long x4, long y4) {
+      long y2, long x3, long y3, long x4, long y4) {
     long tmp;
     if (x2 < x1) {
       tmp = x1;
@@ -2428,13 +2411,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
       y2 = tmp;
     }
     boolean r = false;
-    long denom = (x2 - x1) * (y4 - height) - (y2 - y1)
-        * (x4 - width);
+    long denom = (x2 - x1) * (y4 - y3) - (y2 - y1)
+        * (x4 - x3);
     if (denom != 0L) {
-      long numerA = (y1 - height) * (x4 - width)
-          - (x1 - width) * (y4 - height);
-      long numerB = (y1 - height) * (x2 - x1)
-          - (x1 - width) * (y2 - y1);
+      long numerA = (y1 - y3) * (x4 - x3)
+          - (x1 - x3) * (y4 - y3);
+      long numerB = (y1 - y3) * (x2 - x1)
+          - (x1 - x3) * (y2 - y1);
       if (denom < 0L) {
         denom = -denom;
         numerA = -numerA;
