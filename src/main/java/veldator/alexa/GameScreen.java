@@ -429,7 +429,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		lastFrameTime = GameScreen2.currentTimeMillis();
 	}
 
-	private static final int PAL_1 = 1;
+	private static final int PALETTE_SIZE = 1;
 
 	private final void loadLevelData(byte level) {
 		if (levelResourcesLoaded) {
@@ -438,7 +438,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		levelImages[level] = ResourceLoader.getInstance().loadImage(backgroundFiles[level]);
-		int[] palette = new int[PAL_1];
+		int[] palette = new int[PALETTE_SIZE];
 		levelMap = LevelMap.load("level" + level + ".map");
 		tickLoading();
 		if (tilesets == null) {
@@ -504,7 +504,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			tickLoading();}
 			return;
 		}
-		int[] palette = new int[PAL_1];
+		int[] palette = new int[PALETTE_SIZE];
 		initMapSize(MAIN_W, GameScreen2.viewHeight, (byte) 20, (byte) 20);
 		tickLoading();
 		if (gameWorld == null) {
@@ -578,15 +578,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (source.length() == 0) {
 			return source;
 		}
-		int findLength;
-		if ((findLength = find.length()) == 0) {
+		int findLength = find.length();
+		if (findLength == 0) {
 			return source;
 		}
 		StringBuffer buffer = new StringBuffer();
 		int foundAt;
 		for (; (foundAt = source.indexOf(find)) != -1; source = source.substring(foundAt + findLength)) {
 			if (foundAt != 0) {
-				buffer.append(source.substring(0, foundAt - findLength + find.length()) + replacement);
+				buffer.append(source.substring(0, foundAt) + replacement);
 			} else {
 				buffer.append(replacement);
 			}
@@ -604,7 +604,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			ByteArrayInputStream stream = new ByteArrayInputStream(bs);
 			ByteArrayOutputStream lineStream = new ByteArrayOutputStream();
 			int read;
-			for (ByteArrayInputStream stream2 = stream; (read = stream2.read()) != -1; stream2 = stream) {
+			while ((read = stream.read()) != -1) {
 				if (read != '\n') {
 					lineStream.write(read);
 				}
@@ -646,20 +646,20 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static final void saveGame() {
 		try {
-			RecordStore store;
-			RecordEnumeration enumeration = (store = RecordStore.openRecordStore("alexaDA", true)).enumerateRecords(null, null, false);
+			RecordStore store = RecordStore.openRecordStore("alexaDA", true);
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 			while (enumeration.hasNextElement()) {
 				store.deleteRecord(enumeration.nextRecordId());
 			}
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream stream1;
-			(stream1 = new DataOutputStream(stream)).writeByte(levelIndex);
-			stream1.writeByte(levelsUnlocked);
-			stream1.writeInt(score);
+			DataOutputStream dataStream = new DataOutputStream(stream);
+			dataStream.writeByte(levelIndex);
+			dataStream.writeByte(levelsUnlocked);
+			dataStream.writeInt(score);
 			if (GameScreen2.model != null) {
-				GameScreen2.model.save(stream1);
+				GameScreen2.model.save(dataStream);
 			} else {
-				writeSettings(stream1);
+				writeSettings(dataStream);
 			}
 			byte[] data = stream.toByteArray();
 			store.addRecord(data, 0, data.length);
@@ -671,17 +671,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static boolean loadGame() {
 		try {
-			RecordStore store;
-			RecordEnumeration enumeration = (store = RecordStore.openRecordStore("alexaDA", false)).enumerateRecords(null, null, false);
+			RecordStore store = RecordStore.openRecordStore("alexaDA", false);
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 			ByteArrayInputStream stream = new ByteArrayInputStream(enumeration.nextRecord());
-			DataInputStream stream1;
-			levelIndex = (stream1 = new DataInputStream(stream)).readByte();
-			levelsUnlocked = stream1.readByte();
-			score = stream1.readInt();
+			DataInputStream dataStream = new DataInputStream(stream);
+			levelIndex = dataStream.readByte();
+			levelsUnlocked = dataStream.readByte();
+			score = dataStream.readInt();
 			if (GameScreen2.model == null) {
 				GameScreen2.model = new SaveData();
 			}
-			GameScreen2.model.load(stream1);
+			GameScreen2.model.load(dataStream);
 			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
@@ -810,11 +810,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void drawGameView(Graphics graphics) {
-		Graphics clipGraphics;
-		int clipX;
-		int clipY;
-		int clipWidth;
-		int clipHeight;
 		switch (textState) {
 			case PHASE_APPEAR:
 				graphics.setClip(0, 0, MAIN_W, clipBottom + 1);
@@ -828,23 +823,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				drawAnimatedText(graphics);
 				return;
 			case PHASE_WAIT_2:
-				clipGraphics = graphics;
-				clipX = 0;
-				clipY = 0;
-				clipWidth = MAIN_W;
-				clipHeight = clipBottom + 1;
+				graphics.setClip(0, 0, MAIN_W, clipBottom + 1);
 				break;
 			case PHASE_COMPLETE:
-				clipGraphics = graphics;
-				clipX = 0;
-				clipY = 0;
-				clipWidth = MAIN_W;
-				clipHeight = MAIN_H;
+				graphics.setClip(0, 0, MAIN_W, MAIN_H);
 				break;
 			default:
 				return;
 		}
-		clipGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		drawAnimatedText(graphics);
 		drawMenuOrScore(graphics);
 	}
@@ -896,31 +882,19 @@ public final class GameScreen extends Canvas implements Runnable {
 		int iconOffset = ITEM_HEIGHT - font.height >> 1;
 		for (int item = firstVisible; item <= lastVisible; item++) {
 			if (item == selectedIndex) {
-				GameScreen owner;
-				Graphics target;
-				int centerX;
-				BitmapFont itemFont;
 				String[] labels;
 				int labelIndex;
 				switch (menuId) {
 					case 3:
-						owner = this;
-						target = graphics;
-						centerX = MAIN_W / 2;
-						itemFont = font;
 						labels = GameMIDlet.customLabels;
 						labelIndex = item;
 						break;
 					default:
-						owner = this;
-						target = graphics;
-						centerX = MAIN_W / 2;
-						itemFont = font;
 						labels = texts;
 						labelIndex = currentMenu[item];
 						break;
 				}
-				owner.drawPointer(target, centerX - (itemFont.charsWidth(labels[labelIndex].toCharArray()) / 2), y - iconOffset);
+				drawPointer(graphics, MAIN_W / 2 - (font.charsWidth(labels[labelIndex].toCharArray()) / 2), y - iconOffset);
 			}
 			graphics.setClip(0, 0, MAIN_W, MAIN_H);
 			switch (menuId) {
@@ -948,22 +922,19 @@ public final class GameScreen extends Canvas implements Runnable {
 	// Levels not yet unlocked get a lock symbol instead of the pointer
 	private void drawPointer(Graphics graphics, int x, int y) {
 		graphics.setClip(0, 0, MAIN_W, MAIN_H);
-		Graphics target;
 		Image image;
 		int imageX;
 		int imageY;
 		if (menuId == 7 && selectedIndex >= levelsUnlocked) {
-			target = graphics;
 			image = lockImage;
 			imageX = x - pointerImage.getWidth();
 			imageY = y;
 		} else {
-			target = graphics;
 			image = pointerImage;
 			imageX = x - pointerImage.getWidth();
 			imageY = y - (pointerImage.getHeight() / 5);
 		}
-		target.drawImage(image, imageX, imageY, 0);
+		graphics.drawImage(image, imageX, imageY, 0);
 	}
 
 	public static void drawSoftKeys(Graphics graphics, int flags) {
@@ -1050,7 +1021,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 				updateTextPhase();
-				handleMoveKeys();
+				handleMenuKeys();
 				return;
 			case GAME:
 				if (GameMIDlet.soundEnabled) {
@@ -1058,7 +1029,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						playMusic(gameMusicId);
 					}
 				}
-				gameWorld.update((long) FRAME_MS);
+				gameWorld.update(FRAME_MS);
 				break;
 			case TRANSITION:
 				updateTransition();
@@ -1221,8 +1192,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	// Steps the menu panel animation: open the title bar, then unfold the panel
 	private static void updateTextPhase() {
-		long now;
-		long elapsed = (now = System.currentTimeMillis()) - phaseStartTime;
+		long now = System.currentTimeMillis();
+		long elapsed = now - phaseStartTime;
 		byte nextState;
 		switch (textState) {
 			case PHASE_APPEAR:
@@ -1303,8 +1274,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	// Centres the visible rows vertically inside the menu panel
 	private void layoutMenu() {
 		updateVisibleRange();
-		int count;
-		if ((count = currentMenu.length) > maxVisible) {
+		int count = currentMenu.length;
+		if (count > maxVisible) {
 			count = maxVisible;
 		}
 		int totalHeight = count * ITEM_HEIGHT + (count - 1) * SPACING;
@@ -1334,18 +1305,17 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private final void checkLevelEnd() {
-		int pressed;
-		if ((pressed = keyPresses[12] + keyPresses[5] + keyPresses[4]) > 0) {
+		if (keyPresses[12] + keyPresses[5] + keyPresses[4] > 0) {
 			state = MENU;
 			changeScreen((byte) 0, (byte) 5);
 			resetTextTimer();
 		}
 	}
 
-	private final void handleMoveKeys() {
+	private final void handleMenuKeys() {
 		checkCheatCode();
 		byte confirmPresses = keyPresses[5];
-		byte activatePresses = keyPresses[6];
+		byte backPresses = keyPresses[6];
 		switch (textState) {
 			case PHASE_APPEAR:
 			case PHASE_WAIT_1:
@@ -1374,7 +1344,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						updateVisibleRange();
 					}
 				}
-				if (activatePresses > 0 && historyDepth >= 0) {
+				if (backPresses > 0 && historyDepth >= 0) {
 					if (menuId == 0) {
 						handleMenuAction(13);
 					} else {
@@ -1450,7 +1420,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			case 10:
 				try {
-					((MIDlet) GameMIDlet.instance).platformRequest("http://portal.example/g/s?aid=g_index&cid=kjavagame");
+					GameMIDlet.instance.platformRequest("http://portal.example/g/s?aid=g_index&cid=kjavagame");
 					quitRequested = true;
 					return;
 				} catch (Exception e) {
@@ -1464,14 +1434,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				Dialog.runDialog(1, 0, (texts[28] + " V." + GameMIDlet.version + texts[29]).toCharArray(), texts[12].toCharArray(), font, this, 5);
 				return;
 			case 13:
-				int playResult;
-				if ((playResult = Dialog.runDialog(1, 0, texts[38].toCharArray(), texts[13].toCharArray(), font, this, 3)) == 1) {
+				if (Dialog.runDialog(1, 0, texts[38].toCharArray(), texts[13].toCharArray(), font, this, 3) == 1) {
 					quitRequested = true;
 				}
 				return;
 			case 14:
-				int dialogResult;
-				if ((dialogResult = Dialog.runDialog(1, 0, texts[16].toCharArray(), null, font, this, 3)) == 1) {
+				if (Dialog.runDialog(1, 0, texts[16].toCharArray(), null, font, this, 3) == 1) {
 					GameMIDlet.deleteRecordStore("alexaDA");
 					score = 0;
 					if (cheatUnlocked[CHEAT_UNLOCK_LEVELS]) {
@@ -1567,19 +1535,19 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 49:
 				if (selectedIndex < levelsUnlocked) {
 					levelIndex = (byte) selectedIndex;
-					byte nextScreen2;
-					byte nextFlags2;
+					byte nextScreen;
+					byte nextFlags;
 					switch (levelIndex) {
 						case 0:
-							nextScreen2 = 8;
-							nextFlags2 = 1;
+							nextScreen = 8;
+							nextFlags = 1;
 							break;
 						default:
-							nextScreen2 = 9;
-							nextFlags2 = 1;
+							nextScreen = 9;
+							nextFlags = 1;
 							break;
 					}
-					changeScreen(nextScreen2, nextFlags2);
+					changeScreen(nextScreen, nextFlags);
 				}
 				return;
 			default:
@@ -1588,7 +1556,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	// Opens the pause menu after a period without input
-	private static void clearDialogIdle() {
+	private static void pauseWhenIdle() {
 		if (System.currentTimeMillis() - lastActivityTime > INACTIVITY_PAUSE_MS) {
 			keyDown[5] = true;
 		}
@@ -1609,7 +1577,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			{
 				updateKeyStates();
 				if (state == GAME) {
-					clearDialogIdle();
+					pauseWhenIdle();
 				}
 				updateFrame();
 				frameAccumulator -= FRAME_MS;
@@ -1638,8 +1606,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	// Time since the last call, capped at four frames; a long stall pauses the game
 	static long computeFrameDelta() 
 	{
-		long currentTime;
-		long delta = (currentTime = System.currentTimeMillis()) - lastFrameTime;
+		long currentTime = System.currentTimeMillis();
+		long delta = currentTime - lastFrameTime;
 		lastFrameTime = currentTime;
 		totalElapsed += delta;
 		if (delta > 2000L && gameWorld != null && state == GAME) 
@@ -1686,93 +1654,71 @@ public final class GameScreen extends Canvas implements Runnable {
 	// Maps a key code to an input slot, records it and handles multi-tap text entry
 	private static int handleKey(int keyCode, boolean pressed) {
 		int slot = -1;
-		int mapped;
 		switch (KeyMapper.mapKey(keyCode)) {
 			case '\0':
-				mapped = 5;
-				slot = mapped;
+				slot = 5;
 				break;
 			case '\u0001':
-				mapped = 6;
-				slot = mapped;
+				slot = 6;
 				break;
 			case '\u0002':
-				mapped = 4;
-				slot = mapped;
+				slot = 4;
 				break;
 			case '\u0003':
-				mapped = 3;
-				slot = mapped;
+				slot = 3;
 				break;
 			case '\u0004':
-				mapped = 2;
-				slot = mapped;
+				slot = 2;
 				break;
 			case '\u0005':
-				mapped = 0;
-				slot = mapped;
+				slot = 0;
 				break;
 			case '\u0006':
-				mapped = 1;
-				slot = mapped;
+				slot = 1;
 				break;
 			case 9:
-				mapped = 19;
-				slot = mapped;
+				slot = 19;
 				break;
 			default:
 				break;
 		}
 		if (slot == -1) {
-			int digitSlot;
 			switch (keyCode) {
 				case 35:
-					digitSlot = 17;
-					slot = digitSlot;
+					slot = 17;
 					break;
 				case 42:
-					digitSlot = 18;
-					slot = digitSlot;
+					slot = 18;
 					break;
 				case 48:
-					digitSlot = 7;
-					slot = digitSlot;
+					slot = 7;
 					break;
 				case 49:
-					digitSlot = 8;
-					slot = digitSlot;
+					slot = 8;
 					break;
 				case 50:
-					digitSlot = 9;
-					slot = digitSlot;
+					slot = 9;
 					break;
 				case 51:
-					digitSlot = 10;
-					slot = digitSlot;
+					slot = 10;
 					break;
 				case 52:
-					digitSlot = 11;
-					slot = digitSlot;
+					slot = 11;
 					break;
 				case 53:
-					digitSlot = 12;
-					slot = digitSlot;
+					slot = 12;
 					break;
 				case 54:
-					digitSlot = 13;
-					slot = digitSlot;
+					slot = 13;
 					break;
 				case 55:
-					digitSlot = 14;
-					slot = digitSlot;
+					slot = 14;
 					break;
 				case 56:
-					digitSlot = 15;
-					slot = digitSlot;
+					slot = 15;
 					break;
 				case 57:
-					digitSlot = 16;
-					slot = digitSlot;
+					slot = 16;
 					break;
 				default:
 					break;
@@ -1786,18 +1732,17 @@ public final class GameScreen extends Canvas implements Runnable {
 				keyPending[slot]++;
 			}
 			if (textInputMode) {
-				int digit;
-				long now;
 				if (keyCode == 9 && typedText.length() > 0) {
 					typedText.deleteCharAt(typedText.length() - 1);
 				}
-				if ((digit = keyToDigit(keyCode)) != -1) {
+				int digit = keyToDigit(keyCode);
+				if (digit != -1) {
 					if (slot != -1) {
 						keyPending[slot]--;
 					}
-					now = System.currentTimeMillis();
-					char[] letters;
-					if ((letters = keyLetters[digit]).length != 0) {
+					long now = System.currentTimeMillis();
+					char[] letters = keyLetters[digit];
+					if (letters.length != 0) {
 						// Pressing the same key again within 500 ms cycles the last letter
 						if (now - lastKeyTime < 500 && lastLetterKey == keyCode) {
 							letterIndex = (letterIndex + 1) % letters.length;
@@ -1850,49 +1795,39 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	// Touches act as the left soft key, the right soft key or the '0' key
 	public final void pointerPressed(int x, int y) {
-		int zone;
-		GameScreen target;
 		int key;
-		switch (zone = this.hitTestZone(x, y)) {
+		switch (hitTestZone(x, y)) {
 			case 0:
-				target = this;
 				key = -6;
 				break;
 			case 1:
-				target = this;
 				key = -7;
 				break;
 			case 2:
-				target = this;
 				key = 48;
 				break;
 			default:
 				return;
 		}
-		target.keyPressed(key);
+		keyPressed(key);
 	}
 
 	public final void pointerReleased(int x, int y) {
-		int zone;
-		GameScreen target;
 		int key;
-		switch (zone = this.hitTestZone(x, y)) {
+		switch (hitTestZone(x, y)) {
 			case 0:
-				target = this;
 				key = -6;
 				break;
 			case 1:
-				target = this;
 				key = -7;
 				break;
 			case 2:
-				target = this;
 				key = 48;
 				break;
 			default:
 				return;
 		}
-		target.keyReleased(key);
+		keyReleased(key);
 	}
 
 	private void createDialog(int mode) {
