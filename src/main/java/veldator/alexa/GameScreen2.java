@@ -603,7 +603,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
   }
 
   /**
-   * The first update after loadLevel completes setup here rather than in loadLevel. paint
+   * The first update after loadLevel completes setup here rather than in loadLevel. drawScene
    * skips frames until this has run.
    */
   private void updateInGame(long elapsed) {
