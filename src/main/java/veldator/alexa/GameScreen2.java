@@ -676,8 +676,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
   }
 
   /**
-   * Dropping the old items before collectGarbage lets them be collected before the next level's items
-   * load. The file name is "level" plus the index plus ".map.items".
+   * Dropping the old items before collectGarbage lets them be collected before the next level's
+   * items load. The file name is "level" plus the index plus ".map.items".
    */
   public final void loadLevel() {
     initPending = true;
@@ -886,8 +886,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
   }
 
   /**
-   * Shots of the hero need hero.canShoot and use it up. With all 10 pooled projectiles in use, nothing
-   * fires and canShoot is kept.
+   * The hero's shots need hero.canShoot and use it up. With all 10 pooled projectiles in use,
+   * nothing fires and canShoot is kept.
    */
   public final void spawnShot(int x, int y, int vx, int vy, byte owner) {
     if (owner == Projectile.OWNER_HERO && !hero.canShoot)
